@@ -1,0 +1,71 @@
+package com.galdalin.confluence.snapshots.features.lcd.service.contract;
+
+import com.galdalin.confluence.snapshots.shared.domain.model.Collection;
+import com.galdalin.confluence.snapshots.shared.domain.model.Document;
+
+import java.util.Optional;
+
+/**
+ * Document operations keyed by string ids. Linking takes the library id last for its check,
+ * unlinking takes none, and move takes it first, ahead of the document id. All four arguments of
+ * move are strings, so swapping them still compiles.
+ */
+public interface DocumentService {
+
+    /**
+     * Gets a document based on it's id.
+     *
+     * @param documentId id of the document to retrieve.
+     */
+    Optional<Document> get(String documentId);
+
+    /**
+     * Gets a document's metadata based on it's id and version.
+     *
+     * @param documentId id of the document to retrieve.
+     * @param documentVersion version of the document.
+     */
+    Optional<Document> getMetadata(String documentId, Integer documentVersion);
+
+    /**
+     * Links a document to a collection.
+     *
+     * @param documentId id of the document to link.
+     * @param collectionId id of the collection to link.
+     * @param libraryId id of the library to check.
+     * @return the collection the document was added to.
+     */
+    Collection linkDocumentToCollection(String documentId, String collectionId, String libraryId);
+
+    /**
+     * Unlinks a document from a collection.
+     *
+     * @param documentId id of the document to unlink.
+     * @param collectionId id of the collection to unlink.
+     */
+    void unlinkDocumentFromCollection(String documentId, String collectionId);
+
+    /**
+     * Moves a document from a source collection to a target.
+     *
+     * @param documentId id of the document to be moved.
+     * @param sourceCollectionId id of the collection to unlink the document from.
+     * @param targetCollectionId id of the collection to link the document to.
+     * @return the collection the document was moved to.
+     */
+    Collection move(String libraryId, String documentId, String sourceCollectionId, String targetCollectionId);
+
+    /**
+     * Removes a document.
+     *
+     * @param documentId id of the document to remove.
+     */
+    void delete(String documentId);
+
+    /**
+     * Inserts or updates a document with its latest version
+     *
+     * @param document The document information
+     */
+    void upsert(Document document);
+}

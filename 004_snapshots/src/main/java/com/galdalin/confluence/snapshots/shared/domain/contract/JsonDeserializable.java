@@ -1,0 +1,12 @@
+package com.galdalin.confluence.snapshots.shared.domain.contract;
+
+import com.google.gson.Gson;
+
+public interface JsonDeserializable {
+    /**
+     * Builds a fresh Gson on each call; null or empty input yields null.
+     */
+    static <T> T fromJson(String jsonString, Class<T> clz) {
+        return new Gson().fromJson(jsonString, clz);
+    }
+}
