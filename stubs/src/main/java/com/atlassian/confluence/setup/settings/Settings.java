@@ -1,0 +1,10 @@
+/* Stand-in for the host's type of this name (Confluence is not served here): only the members the apps call. */
+package com.atlassian.confluence.setup.settings;
+
+import com.atlassian.confluence.core.TimeZone;
+
+public interface Settings {
+    String getSiteTitle();
+
+    TimeZone getTimeZone();
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the host's type of this name (Confluence is not served here): only the members the apps call. */
+package com.atlassian.upm.api.license.entity;
+
+import com.atlassian.upm.api.util.Option;
+
+public interface PluginLicense {
+    boolean isValid();
+
+    Option<LicenseError> getError();
+
+    Option<String> getSupportEntitlementNumber();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host's type of this name (Confluence is not served here): only the members the apps call. */
+package com.atlassian.xwork;
+
+public enum HttpMethod {
+    GET, POST, PUT, DELETE, HEAD, OPTIONS
+}

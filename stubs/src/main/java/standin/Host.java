@@ -1,0 +1,177 @@
+/* The stand-in Confluence host: starts Jetty, loads the apps' jars and serves what their descriptors declare. */
+package standin;
+
+import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import lombok.Getter;
+import lombok.extern.slf4j.Slf4j;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.context.support.GenericApplicationContext;
+import org.w3c.dom.Element;
+import standin.web.Web;
+
+import java.beans.Introspector;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+@Slf4j
+public class Host {
+    private static volatile Host current;
+
+    @Getter
+    private final int port;
+    @Getter
+    private final String baseUrl;
+    @Getter
+    private final File sharedHome;
+    @Getter
+    private final Seed seed = Seed.load();
+    @Getter
+    private final Velocity velocity = new Velocity();
+    @Getter
+    private final List<Part> parts = new ArrayList<>();
+    /** Host services by the API type they serve. */
+    private final Map<Class<?>, Object> services = new LinkedHashMap<>();
+    /** Services the apps export, by interface name (what OSGi look-ups read). */
+    @Getter
+    private final Map<String, Object> exported = new ConcurrentHashMap<>();
+    private Web web;
+
+    private Host(int port, String baseUrl, File sharedHome) {
+        this.port = port;
+        this.baseUrl = baseUrl;
+        this.sharedHome = sharedHome;
+    }
+
+    public static Host current() {
+        return current;
+    }
+
+    /**
+     * Starts the host on a port (0 picks a free one) with the apps at these locations (jars or class folders).
+     * Settings: standin.baseUrl (default http://localhost:port), standin.home (the shared home folder).
+     */
+    public static Host start(int port, List<Path> partLocations) throws Exception {
+        if (port == 0) {
+            try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+        }
+        String baseUrl = System.getProperty("standin.baseUrl", "http://localhost:" + port);
+        String home = System.getProperty("standin.home");
+        File sharedHome = home != null ? new File(home) : Files.createTempDirectory("standin-home").toFile();
+        sharedHome.mkdirs();
+        Host host = new Host(port, baseUrl, sharedHome);
+        current = host;
+        HostServices.register(host);
+        List<ClassLoader> shared = new ArrayList<>();
+        for (Path location : partLocations) {
+            Part part = new Part(location.toAbsolutePath(), Host.class.getClassLoader(), shared);
+            host.parts.add(part);
+            if (part.getKey().startsWith("com.galdalin.confluence.licensing")) {
+                shared.add(part.getClassLoader());
+            }
+        }
+        for (Part part : host.parts) {
+            part.start(host.servicesFor(part));
+            host.exportComponents(part);
+            log.info("Started {} ({})", part.getName(), part.getKey());
+        }
+        host.web = new Web(host);
+        host.web.start();
+        return host;
+    }
+
+    public void stop() throws Exception {
+        web.stop();
+        for (Part part : parts) {
+            part.stop();
+        }
+        if (current == this) {
+            current = null;
+        }
+    }
+
+    /** Adds a host service under the API type it serves. */
+    public <T> void addService(Class<T> type, T service) {
+        services.put(type, service);
+    }
+
+    /** The host service of that type as the part sees it (its own i18n and licence), else a service another part exports. */
+    public <T> T service(Part part, Class<T> type) {
+        if (type == I18nResolver.class) {
+            return type.cast(new PartI18nResolver(part));
+        }
+        if (type == PluginLicenseManager.class) {
+            return type.cast(new NoLicensePluginLicenseManager(part.getKey()));
+        }
+        Object service = services.get(type);
+        return type.cast(service != null ? service : exported.get(type.getName()));
+    }
+
+    private GenericApplicationContext servicesFor(Part part) {
+        GenericApplicationContext context = new GenericApplicationContext();
+        ConfigurableListableBeanFactory factory = context.getBeanFactory();
+        List<Class<?>> types = new ArrayList<>(services.keySet());
+        types.add(I18nResolver.class);
+        types.add(PluginLicenseManager.class);
+        for (Class<?> type : types) {
+            factory.registerSingleton(Introspector.decapitalize(type.getSimpleName()), service(part, type));
+        }
+        context.refresh();
+        return context;
+    }
+
+    private void exportComponents(Part part) {
+        for (Element component : part.elements("component")) {
+            if ("true".equals(component.getAttribute("public"))) {
+                Object bean = part.getContext().getBean(component.getAttribute("key"));
+                for (Element type : Part.children(component, "interface")) {
+                    exported.put(type.getTextContent().trim(), bean);
+                }
+            }
+        }
+    }
+
+    public Part part(String key) {
+        return parts.stream().filter(p -> p.getKey().equals(key)).findFirst().orElse(null);
+    }
+
+    /** The part whose class called the method that calls this. */
+    public static Part callerPart() {
+        return StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).walk(frames -> frames
+                .map(StackWalker.StackFrame::getDeclaringClass)
+                .filter(c -> c.getClassLoader() instanceof PartClassLoader)
+                .findFirst()
+                .flatMap(c -> current.parts.stream().filter(p -> p.getClassLoader() == c.getClassLoader()).findFirst())
+                .orElse(null));
+    }
+
+    /** Starts the host on standin.port (default 8090) with the apps given, or the jars in the target folders of the apps. */
+    public static void main(String[] args) throws Exception {
+        List<Path> locations = new ArrayList<>();
+        for (String arg : args) {
+            locations.add(Paths.get(arg));
+        }
+        if (locations.isEmpty()) {
+            try (Stream<Path> folders = Files.list(Paths.get("."))) {
+                for (Path folder : folders.filter(p -> p.getFileName().toString().matches("\\d{3}_.*")).sorted().collect(Collectors.toList())) {
+                    try (Stream<Path> jars = Files.list(folder.resolve("target"))) {
+                        jars.filter(p -> p.toString().endsWith(".jar")).forEach(locations::add);
+                    }
+                }
+            }
+        }
+        Host host = start(Integer.getInteger("standin.port", 8090), locations);
+        log.info("Stand-in Confluence at {} with {}; shared home {}", host.getBaseUrl(), locations, host.getSharedHome());
+    }
+}
