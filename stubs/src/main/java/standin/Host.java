@@ -1,6 +1,8 @@
 /* The stand-in Confluence host: starts Jetty, loads the apps' jars and serves what their descriptors declare. */
 package standin;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.pocketknife.api.querydsl.DatabaseAccessor;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import lombok.Getter;
@@ -44,6 +46,8 @@ public class Host {
     /** Services the apps export, by interface name (what OSGi look-ups read). */
     @Getter
     private final Map<String, Object> exported = new ConcurrentHashMap<>();
+    /** Each part's ActiveObjects, made on first use. */
+    private final Map<Part, HostActiveObjects> activeObjects = new ConcurrentHashMap<>();
     private Web web;
 
     private Host(int port, String baseUrl, File sharedHome) {
@@ -75,9 +79,9 @@ public class Host {
         HostServices.register(host);
         List<ClassLoader> shared = new ArrayList<>();
         for (Path location : partLocations) {
-            Part part = new Part(location.toAbsolutePath(), Host.class.getClassLoader(), shared);
+            Part part = new Part(location.toAbsolutePath(), Host.class.getClassLoader(), new ArrayList<>(shared));
             host.parts.add(part);
-            if (part.getKey().startsWith("com.galdalin.confluence.licensing")) {
+            if (part.elements("component").stream().anyMatch(c -> "true".equals(c.getAttribute("public")))) {
                 shared.add(part.getClassLoader());
             }
         }
@@ -114,6 +118,12 @@ public class Host {
         if (type == PluginLicenseManager.class) {
             return type.cast(new NoLicensePluginLicenseManager(part.getKey()));
         }
+        if (type == ActiveObjects.class) {
+            return type.cast(activeObjects(part));
+        }
+        if (type == DatabaseAccessor.class) {
+            return type.cast(new HostDatabaseAccessor(activeObjects(part)));
+        }
         Object service = services.get(type);
         return type.cast(service != null ? service : exported.get(type.getName()));
     }
@@ -124,11 +134,18 @@ public class Host {
         List<Class<?>> types = new ArrayList<>(services.keySet());
         types.add(I18nResolver.class);
         types.add(PluginLicenseManager.class);
+        types.add(ActiveObjects.class);
+        types.add(DatabaseAccessor.class);
         for (Class<?> type : types) {
             factory.registerSingleton(Introspector.decapitalize(type.getSimpleName()), service(part, type));
         }
         context.refresh();
         return context;
+    }
+
+    /** The part's ActiveObjects (its entities on the host's database). */
+    public HostActiveObjects activeObjects(Part part) {
+        return activeObjects.computeIfAbsent(part, HostActiveObjects::new);
     }
 
     private void exportComponents(Part part) {
@@ -140,6 +157,12 @@ public class Host {
                 }
             }
         }
+    }
+
+    /** The host service under that bean name (the decapitalized simple name of its API type), or null. */
+    public Object service(String name) {
+        return services.entrySet().stream().filter(e -> Introspector.decapitalize(e.getKey().getSimpleName()).equals(name))
+                .map(Map.Entry::getValue).findFirst().orElse(null);
     }
 
     public Part part(String key) {

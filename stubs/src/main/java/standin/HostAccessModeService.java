@@ -3,9 +3,22 @@ package standin;
 
 import com.atlassian.confluence.api.service.accessmode.AccessModeService;
 
+import java.util.concurrent.Callable;
+
 public class HostAccessModeService implements AccessModeService {
     @Override
     public boolean isReadOnlyAccessModeEnabled() {
         return false;
+    }
+
+    @Override
+    public <T> T withReadOnlyAccessExemption(Callable<T> callable) {
+        try {
+            return callable.call();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -62,13 +62,33 @@ final class HostServices {
             public boolean isDevMode() {
                 return false;
             }
+
+            @Override
+            public String getServerId() {
+                return new CommercialLicense(host.getBaseUrl()).getServerId();
+            }
         };
         host.addService(SystemInformationService.class, () -> info);
         host.addService(LicenseService.class, () -> new CommercialLicense(host.getBaseUrl()));
         host.addService(TimeZoneManager.class, TimeZone::getDefault);
         host.addService(AccessModeService.class, new HostAccessModeService());
         host.addService(PermissionManager.class, new HostPermissionManager(host.getSeed()));
-        host.addService(BootstrapManager.class, new BootstrapManager() { });
+        host.addService(BootstrapManager.class, new BootstrapManager() {
+            @Override
+            public String getWebAppContextPath() {
+                return "";
+            }
+
+            @Override
+            public java.io.File getSharedHome() {
+                return host.getSharedHome();
+            }
+
+            @Override
+            public String getFilePathProperty(String name) {
+                return "struts.multipart.saveDir".equals(name) ? new java.io.File(host.getSharedHome(), "temp").getPath() : null;
+            }
+        });
         host.addService(EventPublisher.class, new SyncEventPublisher());
         host.addService(PluginAccessor.class, host::part);
         host.addService(PluginLicenseEventRegistry.class, new PluginLicenseEventRegistry() { });

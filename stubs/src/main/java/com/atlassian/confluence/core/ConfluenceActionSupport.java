@@ -5,6 +5,8 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 
 public class ConfluenceActionSupport {
+    public static final String SUCCESS = "success";
+
     public String execute() throws Exception {
         return "success";
     }

@@ -5,4 +5,8 @@ import com.atlassian.user.User;
 
 public interface PermissionManager {
     boolean isConfluenceAdministrator(User user);
+
+    boolean isSystemAdministrator(User user);
+
+    boolean hasPermission(User user, Permission permission, Object target);
 }

@@ -13,4 +13,6 @@ public interface ConfluenceInfo {
     Settings getGlobalSettings();
 
     boolean isDevMode();
+
+    String getServerId();
 }

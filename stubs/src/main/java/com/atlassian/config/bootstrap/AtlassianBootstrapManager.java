@@ -1,0 +1,6 @@
+/* Stand-in for the host's type of this name (Confluence is not served here): only the members the apps call. */
+package com.atlassian.config.bootstrap;
+
+public interface AtlassianBootstrapManager {
+    String getFilePathProperty(String name);
+}

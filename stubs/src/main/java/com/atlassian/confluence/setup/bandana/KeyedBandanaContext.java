@@ -1,0 +1,8 @@
+/* Stand-in for the host's type of this name (Confluence is not served here): only the members the apps call. */
+package com.atlassian.confluence.setup.bandana;
+
+import com.atlassian.bandana.BandanaContext;
+
+public interface KeyedBandanaContext extends BandanaContext {
+    String getContextKey();
+}
