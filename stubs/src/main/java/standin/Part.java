@@ -2,7 +2,11 @@
 package standin;
 
 import com.atlassian.plugin.Plugin;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.beans.factory.config.DependencyDescriptor;
+import org.springframework.core.MethodParameter;
+import org.springframework.web.context.request.RequestScope;
 import org.springframework.beans.factory.support.GenericBeanDefinition;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.annotation.AnnotationConfigUtils;
@@ -16,12 +20,15 @@ import org.w3c.dom.NodeList;
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -103,6 +110,7 @@ public class Part implements Plugin {
         context.setClassLoader(classLoader);
         context.setDisplayName(getKey());
         AnnotationConfigUtils.registerAnnotationConfigProcessors(context);
+        context.getBeanFactory().registerScope("request", new RequestScope());
         for (Element component : elements("component")) {
             GenericBeanDefinition definition = new GenericBeanDefinition();
             definition.setBeanClassName(component.getAttribute("class"));
@@ -125,9 +133,22 @@ public class Part implements Plugin {
         }
     }
 
-    /** Creates an object of the part's class, its constructor and fields wired from the part's context. */
+    /**
+     * Creates an object of the part's class through its public constructor with the most parameters (their values from
+     * the part's context), then wires its fields and initialises it. Constructors marked for injection are not
+     * consulted, so a class with two of them (an @Autowired one and an @Inject no-argument one) is still made.
+     */
     public <T> T create(Class<T> type) {
-        return type.cast(context.getAutowireCapableBeanFactory().createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+        AutowireCapableBeanFactory factory = context.getAutowireCapableBeanFactory();
+        Constructor<?> constructor = Arrays.stream(type.getConstructors()).max(Comparator.comparingInt(Constructor::getParameterCount))
+                .orElseThrow(() -> new IllegalStateException("No public constructor in " + type));
+        Object[] arguments = new Object[constructor.getParameterCount()];
+        for (int i = 0; i < arguments.length; i++) {
+            arguments[i] = factory.resolveDependency(new DependencyDescriptor(new MethodParameter(constructor, i), true), type.getName());
+        }
+        Object instance = BeanUtils.instantiateClass(constructor, arguments);
+        factory.autowireBean(instance);
+        return type.cast(factory.initializeBean(instance, type.getName()));
     }
 
     public Class<?> loadClass(String name) {

@@ -94,11 +94,11 @@ public class SnapshotsAnalyticsService<T> implements AnalyticsService<T> {
     }
 
     private void addNumberOfSpacesWithSnapshots(Map<String, T> analytics, String stat) {
-        analytics.put(stat, (T) libraryRepository.count());
+        analytics.put(stat, (T) (Integer) libraryRepository.count());
     }
 
     private void addNumberOfCollections(Map<String, T> analytics, String stat) {
-        analytics.put(stat, (T) collectionRepository.count());
+        analytics.put(stat, (T) (Integer) collectionRepository.count());
     }
 
     private void addNumberOfCollectionsWithPermission(Map<String, T> analytics, String stat) {
