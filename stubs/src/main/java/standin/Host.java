@@ -2,8 +2,14 @@
 package standin;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.confluence.plugin.descriptor.web.conditions.BaseConfluenceCondition;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.pocketknife.api.querydsl.DatabaseAccessor;
+import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
+import com.atlassian.renderer.v2.macro.BaseMacro;
 import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.scheduler.JobRunnerResponse;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
@@ -49,6 +55,10 @@ public class Host {
     /** Each part's ActiveObjects, made on first use. */
     private final Map<Part, HostActiveObjects> activeObjects = new ConcurrentHashMap<>();
     private Web web;
+    /** Runs the apps' job-config runners on their schedules. */
+    private final HostScheduler scheduler = new HostScheduler();
+    /** The apps' macros by name, made on first use. */
+    private final Map<String, BaseMacro> macros = new ConcurrentHashMap<>();
 
     private Host(int port, String baseUrl, File sharedHome) {
         this.port = port;
@@ -88,6 +98,7 @@ public class Host {
         for (Part part : host.parts) {
             part.start(host.servicesFor(part));
             host.exportComponents(part);
+            host.scheduler.schedule(part);
             log.info("Started {} ({})", part.getName(), part.getKey());
         }
         host.web = new Web(host);
@@ -96,6 +107,7 @@ public class Host {
     }
 
     public void stop() throws Exception {
+        scheduler.stop();
         web.stop();
         for (Part part : parts) {
             part.stop();
@@ -157,12 +169,57 @@ public class Host {
                 }
             }
         }
+        // @ExportAsService beans, under the interfaces the annotation names, else all the interfaces of their class.
+        for (String name : part.getContext().getBeanNamesForAnnotation(ExportAsService.class)) {
+            Object bean = part.getContext().getBean(name);
+            Class<?>[] types = part.getContext().findAnnotationOnBean(name, ExportAsService.class).value();
+            for (Class<?> type : types.length > 0 ? types : bean.getClass().getInterfaces()) {
+                exported.put(type.getName(), bean);
+            }
+        }
     }
 
     /** The host service under that bean name (the decapitalized simple name of its API type), or null. */
     public Object service(String name) {
         return services.entrySet().stream().filter(e -> Introspector.decapitalize(e.getKey().getSimpleName()).equals(name))
                 .map(Map.Entry::getValue).findFirst().orElse(null);
+    }
+
+    /** Runs the job of that job-config key now (as its schedule would), on the calling thread. */
+    public JobRunnerResponse runJob(String jobConfigKey) {
+        return scheduler.run(jobConfigKey);
+    }
+
+    /** The macro of that name declared by an app (its class made through the app's context), or null. */
+    public BaseMacro macro(String name) {
+        return macros.computeIfAbsent(name, n -> parts.stream().flatMap(p -> p.elements("macro").stream()
+                .filter(m -> n.equals(m.getAttribute("name")))
+                .map(m -> (BaseMacro) p.create(p.loadClass(m.getAttribute("class")))))
+                .findFirst().orElse(null));
+    }
+
+    /**
+     * The apps' web items of a section that show for this context ("space", "user"): those without a condition and
+     * those whose condition (made through the app's context) passes, evaluated as the context's user.
+     */
+    public List<Element> displayableItems(String section, Map<String, Object> context) {
+        List<Element> items = new ArrayList<>();
+        ConfluenceUser before = AuthenticatedUserThreadLocal.get();
+        AuthenticatedUserThreadLocal.set((ConfluenceUser) context.get("user"));
+        try {
+            for (Part part : parts) {
+                for (Element item : part.elements("web-item")) {
+                    List<Element> conditions = Part.children(item, "condition");
+                    if (item.getAttribute("section").equals(section) && conditions.stream().allMatch(c ->
+                            ((BaseConfluenceCondition) part.create(part.loadClass(c.getAttribute("class")))).shouldDisplay(context))) {
+                        items.add(item);
+                    }
+                }
+            }
+        } finally {
+            AuthenticatedUserThreadLocal.set(before);
+        }
+        return items;
     }
 
     public Part part(String key) {

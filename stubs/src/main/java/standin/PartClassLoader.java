@@ -1,6 +1,9 @@
 /* Part of the stand-in Confluence host: the class loader of one loaded app. */
 package standin;
 
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleReference;
+
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -10,14 +13,20 @@ import java.util.List;
 
 /**
  * Loads the app's own classes and resources first (two apps hold classes of the same names), then
- * those of the shared apps (001's licence manager), then the host API and served libraries.
+ * those of the shared apps (001's licence manager), then the host API and served libraries. As a BundleReference it
+ * gives FrameworkUtil.getBundle the app's bundle, whose context looks services up in the host's registry.
  */
-public class PartClassLoader extends URLClassLoader {
+public class PartClassLoader extends URLClassLoader implements BundleReference {
     private final List<ClassLoader> shared;
 
     public PartClassLoader(URL location, ClassLoader hostLoader, List<ClassLoader> shared) {
         super(new URL[]{location}, hostLoader);
         this.shared = shared;
+    }
+
+    @Override
+    public Bundle getBundle() {
+        return PartBundle.bundle();
     }
 
     @Override

@@ -18,10 +18,12 @@ public class Seed {
 
     public static class SeedGroup {
         public String name;
+        public String description;
         public List<String> members = new ArrayList<>();
     }
 
     public static class SeedSpace {
+        public long id;
         public String key;
         public String name;
         public List<String> admins = new ArrayList<>();

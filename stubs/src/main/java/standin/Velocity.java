@@ -19,6 +19,13 @@ public class Velocity {
         engine.init();
     }
 
+    /** Renders a template given as text (a web item's link). */
+    public String evaluate(String template, Map<String, Object> context) {
+        StringWriter out = new StringWriter();
+        engine.evaluate(new VelocityContext(new java.util.HashMap<>(context)), out, "inline", template);
+        return out.toString();
+    }
+
     public String render(ClassLoader loader, String templateName, Map<String, Object> context) {
         String name = templateName.startsWith("/") ? templateName.substring(1) : templateName;
         InputStream in = loader.getResourceAsStream(name);

@@ -60,6 +60,13 @@ public class ActionServlet extends HttpServlet {
         String methodName = action.getAttribute("method").isEmpty() ? "execute" : action.getAttribute("method");
         String result;
         try {
+            // An action that has checkPermissions() (a space action's, after its space key is bound) is refused when it answers false.
+            Method check = Arrays.stream(instance.getClass().getMethods())
+                    .filter(m -> "checkPermissions".equals(m.getName()) && m.getParameterCount() == 0).findFirst().orElse(null);
+            if (check != null && Boolean.FALSE.equals(check.invoke(instance))) {
+                resp.sendError(403, "Not permitted");
+                return;
+            }
             Method method = instance.getClass().getMethod(methodName);
             PermittedMethods permitted = method.getAnnotation(PermittedMethods.class);
             if (permitted != null && Arrays.stream(permitted.value()).noneMatch(m -> m.name().equals(req.getMethod()))) {

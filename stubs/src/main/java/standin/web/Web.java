@@ -19,6 +19,10 @@ import standin.Part;
 import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
 import javax.ws.rs.Path;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.ExceptionMapper;
 import java.util.EnumSet;
 
 public class Web {
@@ -50,6 +54,7 @@ public class Web {
             }
         }
         handler.addServlet(new ServletHolder(new ActionServlet(host)), "*.action");
+        handler.addServlet(new ServletHolder(new WebItemsServlet(host)), "/standin/web-items");
         server.setHandler(handler);
         server.start();
     }
@@ -59,6 +64,7 @@ public class Web {
         ResourceConfig config = new ResourceConfig();
         config.setClassLoader(part.getClassLoader());
         config.register(JacksonFeature.class);
+        config.register(UncaughtExceptions.class);
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
         scanner.setResourceLoader(new DefaultResourceLoader(part.getClassLoader()));
         scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
@@ -72,5 +78,17 @@ public class Web {
 
     public void stop() throws Exception {
         server.stop();
+    }
+
+    /** What a resource throws without answering: its own response, else 500 with the exception's message as plain text. */
+    public static class UncaughtExceptions implements ExceptionMapper<Exception> {
+        @Override
+        public Response toResponse(Exception e) {
+            if (!(e instanceof WebApplicationException)) {
+                org.slf4j.LoggerFactory.getLogger(Web.class).warn("Uncaught in a REST resource", e);
+            }
+            return e instanceof WebApplicationException ? ((WebApplicationException) e).getResponse()
+                    : Response.serverError().type(MediaType.TEXT_PLAIN).entity(String.valueOf(e.getMessage())).build();
+        }
     }
 }

@@ -6,7 +6,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import org.springframework.stereotype.Component;
 
-@Component
+@Component("comalaI18nBean")
 public class SnapshotsI18nBean implements ComalaI18nBean {
 
     private final I18NBeanFactory i18nBeanFactory;

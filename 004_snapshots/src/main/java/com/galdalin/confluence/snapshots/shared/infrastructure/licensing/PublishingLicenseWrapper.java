@@ -12,7 +12,7 @@ import java.util.NoSuchElementException;
  */
 public class PublishingLicenseWrapper {
 
-	private static final String PUBLISHING_INTERFACE_FOR_LICENSING_CLASS = "com.brineren.confluence.publishing.license.LicenseManager";
+	private static final String PUBLISHING_INTERFACE_FOR_LICENSING_CLASS = "com.galdalin.confluence.licensing.LicenseManager";
 	private static final String PUBLISHING_IS_LICENSED_METHOD = "isLicensed";
 	private static final String PUBLISHING_GET_LICENSE_MESSAGE_HTML_METHOD = "getLicenseMessageHtml";
 

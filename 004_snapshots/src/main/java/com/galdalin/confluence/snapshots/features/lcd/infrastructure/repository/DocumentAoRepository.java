@@ -226,8 +226,11 @@ public class DocumentAoRepository extends AoEntityRepository<DocumentEntity, Doc
             CollectionDocumentEntity[] childrenOfDocument = getActiveObjects().find(CollectionDocumentEntity.class, Query
                     .select().where(CollectionDocumentEntity.Fields.COLLECTION_ID + " = ? AND " +
                             CollectionDocumentEntity.Fields.PARENT_ID + " = ? ", collectionId, documentId));
+            // The parent in this collection is on the document's own link row
+            CollectionDocumentEntity[] documentLink = getActiveObjects().find(CollectionDocumentEntity.class, Query.select().where(
+                    CollectionDocumentEntity.Fields.COLLECTION_ID + " = ? AND " + CollectionDocumentEntity.Fields.DOCUMENT_ID + " = ? ", collectionId, documentId));
             Stream.of(childrenOfDocument).forEach(children -> {
-                children.setParentId(document.getParent());
+                children.setParentId(documentLink.length == 0 ? null : documentLink[0].getParentId());
                 children.save();
             });
 

@@ -39,8 +39,9 @@ public interface PagedAoRepository<E extends RawEntity<P>, P, M> {
                                                           Query query,
                                                           Function<E, M> mapper) {
         // Counted before the pagination clause is added, so the total covers all matching rows,
-        // not just this page.
-        int totalElements = this.getActiveObjects().count(clazz, query);
+        // not just this page. Found rather than counted: a count of a distinct query with joins
+        // counts the joined rows.
+        int totalElements = this.getActiveObjects().find(clazz, query).length;
 
         // For page index 2 with size 20 the offset is 40; the long offset is narrowed to int.
         AoPagingAndSorting pagingAndSorting = new AoPagingAndSorting(PaginationParams.builder()

@@ -34,8 +34,8 @@ public class PagedCollectionDocumentsResponseMapper {
     /**
      * The {0} placeholder is filled with the collection id when links are set.
      */
-    public static final String COLLECTION_URL_PATTERN = "/collection/{0}";
-    public static final String COLLECTIONS_URL_TEMPLATE = "/collections";
+    public static final String COLLECTION_URL_PATTERN = "/rest/snapshots-api/latest/collection/{0}";
+    public static final String COLLECTIONS_URL_TEMPLATE = "/rest/snapshots-api/latest/collection";
 
     private final ConfluenceUtils confluenceUtils;
     private final PagedDocumentsResponseMapper pagedDocumentsResponseMapper;

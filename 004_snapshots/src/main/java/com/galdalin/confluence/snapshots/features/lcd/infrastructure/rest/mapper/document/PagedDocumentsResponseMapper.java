@@ -24,8 +24,8 @@ public class PagedDocumentsResponseMapper extends BaseDocumentResponseMapper {
      * The {0} placeholder is not filled here; the pattern goes to setLinks with the document id
      * passed alongside.
      */
-    public static final String DOCUMENT_URL_PATTERN = "/document/{0}";
-    public static final String COL_DOCUMENTS_URL_TEMPLATE = "/collection/{0}/documents";
+    public static final String DOCUMENT_URL_PATTERN = "/rest/snapshots-api/latest/document/{0}";
+    public static final String COL_DOCUMENTS_URL_TEMPLATE = "/rest/snapshots-api/latest/collection/{0}/documents";
 
     public PagedDocumentsResponseMapper(ConfluenceUtils confluenceUtils, CrowdResultsResponsePresenter userResultsResponsePresenter) {
         super(confluenceUtils, userResultsResponsePresenter);
@@ -66,7 +66,7 @@ public class PagedDocumentsResponseMapper extends BaseDocumentResponseMapper {
 
         docResponse.setDocuments(documents);
         // MessageFormat puts collectionId in place of {0}, e.g. base URL plus
-        // "/collection/42/documents"; a null id renders as the text "null".
+        // "/rest/snapshots-api/latest/collection/42/documents"; a null id renders as the text "null".
         docResponse.setLinks(documentPage, confluenceUtils.getBaseUrl() + MessageFormat.format(COL_DOCUMENTS_URL_TEMPLATE, collectionId));
 
         return docResponse;
