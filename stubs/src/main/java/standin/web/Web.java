@@ -55,6 +55,7 @@ public class Web {
         }
         handler.addServlet(new ServletHolder(new ActionServlet(host)), "*.action");
         handler.addServlet(new ServletHolder(new WebItemsServlet(host)), "/standin/web-items");
+        handler.addServlet(new ServletHolder(new MacroServlet(host)), "/standin/macro");
         server.setHandler(handler);
         server.start();
     }

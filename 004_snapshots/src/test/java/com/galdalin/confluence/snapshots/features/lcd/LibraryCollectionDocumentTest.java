@@ -202,6 +202,11 @@ public class LibraryCollectionDocumentTest extends HostTestSupport {
         JSONObject collections = data(call("GET", REST + "/collection/paged?page=0&limit=1", "editor", null));
         assertEquals(visible, collections.getJSONObject("page").getInt("totalElements"));
         assertEquals(REST + "/collection/paged?page=" + (visible - 1) + "&limit=1", href(collections, "last"));
+        List<String> paged = new ArrayList<>();
+        for (int page = 0; page < visible; page++) {
+            paged.addAll(ids(data(call("GET", REST + "/collection/paged?page=" + page + "&limit=1", "editor", null)).getJSONObject("_embedded").getJSONArray("collections")));
+        }
+        assertEquals("each collection once, in name order", ids(list(call("GET", REST + "/collection/all", "editor", null))), paged);
 
         String x = createCollection("spaceadmin", "Paged", "[]");
         for (String title : List.of("One", "Two", "Three")) {

@@ -409,7 +409,7 @@ public class CollectionAoRepository extends AoEntityRepository<CollectionEntity,
 
     @Override
     public Page<Collection> getAllAllowed(Pageable request) {
-        Query permissionsQuery = permissionQueryBuilder.buildQueryFor(CollectionEntity.class);
+        Query permissionsQuery = permissionQueryBuilder.buildQueryFor(CollectionEntity.class).order("COL." + CollectionEntity.Fields.NAME.getField() + " ASC");
 
         // Paged form of getAllAllowed. It uses the same permission query, with paging taken from
         // the request.
