@@ -29,9 +29,9 @@ public class SnapshotsGlobalSettingsService implements GlobalSettingsService {
 
     @Override
     public void save(GlobalSettings globalSettings) {
-        // The token is encrypted only when a PAT is required and both the token and the username
-        // are present. Otherwise the settings are stored unchanged.
-        if (isPatRequired() && StringUtils.isNotBlank(globalSettings.getPat()) && StringUtils.isNotBlank(globalSettings.getPatUsername())) {
+        // The token is encrypted only when a PAT is required and the token is present, the same
+        // condition under which get() decrypts it. Otherwise the settings are stored unchanged.
+        if (isPatRequired() && StringUtils.isNotBlank(globalSettings.getPat())) {
             globalSettings = globalSettings.clone(encryptionUtil.encrypt(globalSettings.getPat()));
         }
         settingsRepository.save(globalSettings, GLOBAL_SETTINGS_KEY);

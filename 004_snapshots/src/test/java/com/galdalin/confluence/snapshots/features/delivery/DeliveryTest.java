@@ -51,6 +51,9 @@ public class DeliveryTest extends PublishingHostTestSupport {
         String folder = html.substring(0, html.lastIndexOf('/') + 1);
         assertTrue(call("GET", folder + "custom-css/custom-styles.css", "user", null).body().contains(".snapshots-delivery"));
         assertTrue(call("GET", folder + "custom-js/delivery-content-enrichment.js", "user", null).body().contains("snapshots-delivery"));
+        // Asked again with its extension, and for a file the snapshot lacks, once the version has been extracted.
+        assertTrue(call("GET", html + ".html", "user", null).body().contains("Glossary"));
+        assertEquals(404, call("GET", folder + "images/logo.png", "user", null).statusCode());
     }
 
     @Test

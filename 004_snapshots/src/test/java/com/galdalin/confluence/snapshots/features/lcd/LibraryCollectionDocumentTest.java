@@ -1,7 +1,9 @@
 package com.galdalin.confluence.snapshots.features.lcd;
 
 import com.atlassian.confluence.api.service.content.SpacePropertyService;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.galdalin.confluence.snapshots.HostTestSupport;
+import net.java.ao.Query;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -87,6 +89,7 @@ public class LibraryCollectionDocumentTest extends HostTestSupport {
         JSONObject linked = link(d, x, b);
         assertEquals(Set.of(a, b, d), Set.copyOf(ids(linked.getJSONArray("documents"))));
         assertEquals(b, byId(linked.getJSONArray("documents"), d).getString("parent"));
+        assertEquals(List.of(3, 0), List.of(allowedLinks(x, "user"), allowedLinks(x, "editor")));
         JSONObject latest = data(call("GET", REST + "/document/" + a, "user", null));
         assertEquals(2, latest.getInt("version"));
         assertEquals("Alpha v2", latest.getString("title"));
@@ -266,6 +269,18 @@ public class LibraryCollectionDocumentTest extends HostTestSupport {
             repositoryType.getMethod("upsert", type).invoke(part.getContext().getBean(repositoryType), builder.getClass().getMethod("build").invoke(builder));
         }
         return id;
+    }
+
+    /** The links of the collection that the user reaches through 004's permission query for links. */
+    private static int allowedLinks(String collection, String user) throws Exception {
+        Part part = host.part("com.galdalin.confluence.snapshots");
+        Class links = part.loadClass(PKG + "features.lcd.infrastructure.model.CollectionDocumentEntity");
+        Object builder = part.getContext().getBean(part.loadClass(PKG + "features.lcd.infrastructure.repository.PermissionQueryBuilder"));
+        Query query = Query.select().where("CDE.COLLECTION_ID = ?", collection);
+        try (AutoCloseable signedIn = AuthenticatedUserThreadLocal.asUser(host.getSeed().user(user).orElseThrow())) {
+            builder.getClass().getMethod("buildQueryFor", Class.class, Query.class).invoke(builder, links, query);
+            return host.activeObjects(part).find(links, query).length;
+        }
     }
 
     private static JSONObject data(HttpResponse<String> response) {

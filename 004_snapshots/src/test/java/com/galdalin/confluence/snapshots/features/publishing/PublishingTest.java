@@ -64,6 +64,10 @@ public class PublishingTest extends PublishingHostTestSupport {
         try (ZipFile zip = new ZipFile(archive("1002", document.getInt("version")).orElseThrow().toFile())) {
             assertTrue(zip.getEntry("1002.html") != null && zip.getEntry("1002.pdf") != null);
         }
+        // The exported archive read into the snapshot is closed again.
+        for (File open : new File("/proc/self/fd").listFiles()) {
+            assertFalse(open.getCanonicalPath().endsWith("_1002.zip"));
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.galdalin.confluence.snapshots.shared.domain.model.exception.Snapshots
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -46,7 +47,7 @@ public class HtmlDeliveryPostProcess implements DeliveryPostProcess {
       htmlDocument.head().append(String.format("<link rel=\"stylesheet\" href=\"%s\"></link>", CUSTOM_CSS_PATH));
       htmlDocument.head().append(String.format("<script  src=\"%s\"></script>", CUSTOM_JS_PATH));
 
-      return new ByteArrayInputStream(htmlDocument.html().getBytes());
+      return new ByteArrayInputStream(htmlDocument.html().getBytes(StandardCharsets.UTF_8));
     } catch (IOException e) {
       throw new SnapshotsException("There was an error processing the input stream", e);
     }

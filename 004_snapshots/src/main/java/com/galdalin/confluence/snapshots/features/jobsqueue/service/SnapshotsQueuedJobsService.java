@@ -4,6 +4,7 @@ import com.galdalin.confluence.snapshots.features.jobsqueue.domain.contract.Queu
 import com.galdalin.confluence.snapshots.features.jobsqueue.domain.contract.SnapshotsJob;
 import com.galdalin.confluence.snapshots.features.jobsqueue.domain.contract.SnapshotsJobHandler;
 import com.galdalin.confluence.snapshots.features.jobsqueue.domain.contract.SnapshotsJobRepository;
+import com.galdalin.confluence.snapshots.shared.domain.model.exception.SnapshotsException;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -59,11 +60,9 @@ public class SnapshotsQueuedJobsService implements QueuedJobsService {
             // and does not reach the catch, so that job is still deleted.
             executorService.invokeAll(jobDelegations);
         } catch (final Throwable e) {
+            // The batch was not dispatched whole, so its jobs stay queued for the next run.
             shutdownAndAwaitTermination(executorService);
-            snapshotsJobRepository.deleteAll(oldestJobs.stream()
-                    .map(SnapshotsJob::getJobId)
-                    .collect(Collectors.toList()));
-            return oldestJobs.size();
+            throw new SnapshotsException("Error while running the Snapshots queued jobs", e);
         }
 
         shutdownAndAwaitTermination(executorService);

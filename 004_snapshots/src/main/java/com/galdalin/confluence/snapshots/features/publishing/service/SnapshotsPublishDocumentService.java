@@ -216,8 +216,10 @@ public class SnapshotsPublishDocumentService implements PublishDocumentService {
     private void createSnapshot(Document document, Library library) {
         try {
             String contentPath = documentExporter.export(document);
-            Snapshot snapshot = new Snapshot(document, IOUtils.toByteArray(new FileInputStream(contentPath)));
-            snapshotRepository.save(snapshot, library);
+            try (FileInputStream content = new FileInputStream(contentPath)) {
+                Snapshot snapshot = new Snapshot(document, IOUtils.toByteArray(content));
+                snapshotRepository.save(snapshot, library);
+            }
         } catch (Throwable ex) {
             throw Lombok.sneakyThrow(ex);
         }

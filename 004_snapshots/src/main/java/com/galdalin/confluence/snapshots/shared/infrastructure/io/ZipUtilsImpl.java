@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -43,9 +44,8 @@ public class ZipUtilsImpl implements ZipUtils {
           // Parent directories are created here as well, because an archive need not list
           // directory entries before the files inside them.
           Files.createDirectories(resolvedPath.getParent());
-          // Copies only the current entry; with no copy options this throws if the file already
-          // exists.
-          Files.copy(zipIn, resolvedPath);
+          // Copies only the current entry, replacing the file of an earlier extraction.
+          Files.copy(zipIn, resolvedPath, StandardCopyOption.REPLACE_EXISTING);
         }
       }
     }

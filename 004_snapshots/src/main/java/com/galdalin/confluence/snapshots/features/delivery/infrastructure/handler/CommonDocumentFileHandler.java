@@ -95,11 +95,11 @@ public class CommonDocumentFileHandler implements DocumentPathHandler {
   }
 
   /**
-   * The extension keeps its leading dot, e.g. "abc.html" gives ".html". The segment must contain a
-   * dot.
+   * The extension keeps its leading dot, e.g. "abc.html" gives ".html". A segment without a dot
+   * gives the given type.
    */
   private String getFileTypeFromPath(String s, String type) {
-    String detectedType = s.substring(s.lastIndexOf("."));
+    String detectedType = s.contains(".") ? s.substring(s.lastIndexOf(".")) : "";
 
     if (detectedType.isBlank()) {
       return type;

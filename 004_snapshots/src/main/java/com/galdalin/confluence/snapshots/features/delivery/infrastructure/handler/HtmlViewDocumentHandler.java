@@ -38,8 +38,8 @@ public class HtmlViewDocumentHandler implements DocumentPathHandler {
   @Override
   public InputStream handleDocumentPath(String path, String type) {
     eventPublisher.publish( new SnapshotViewDocumentEvent());
-    // Example: "abc/3/abc" with type "html" is fetched as "abc/3/abc.html".
+    // Example: "abc/3/abc" with type "html" is fetched as "abc/3/abc.html"; "abc/3/abc.html" as it is.
     return deliveryPostProcess
-        .process(commonDocumentFileHandler.handleDocumentPath(path + "." + type, type));
+        .process(commonDocumentFileHandler.handleDocumentPath(path.contains(".") ? path : path + "." + type, type));
   }
 }

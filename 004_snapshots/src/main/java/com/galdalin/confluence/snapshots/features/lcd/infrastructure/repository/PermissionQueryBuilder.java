@@ -110,13 +110,14 @@ public class PermissionQueryBuilder {
         }
 
         if (CollectionDocumentEntity.class.equals(baseEntityClass)) {
+            query.alias(CollectionDocumentEntity.class, ALIAS_COLLECTION_DOCUMENTS);
             query.alias(CollectionPermissionEntity.class, ALIAS_COLLECTION_PERMISSION);
 
-            query.join(CollectionPermissionEntity.class, ALIAS_COLLECTION_TABLE + "." + CollectionDocumentEntity.Fields.COLLECTION_ID + " = " +
+            query.join(CollectionPermissionEntity.class, ALIAS_COLLECTION_DOCUMENTS + "." + CollectionDocumentEntity.Fields.COLLECTION_ID + " = " +
                     ALIAS_COLLECTION_PERMISSION + "." + CollectionPermissionEntity.Fields.COLLECTION_ID
             );
-            query.join(CollectionEntity.class, CollectionDocumentEntity.Fields.COLLECTION_ID + " = " +
-                    ALIAS_COLLECTION_TABLE + "." + CollectionPermissionEntity.Fields.COLLECTION_ID
+            query.join(CollectionEntity.class, ALIAS_COLLECTION_DOCUMENTS + "." + CollectionDocumentEntity.Fields.COLLECTION_ID + " = " +
+                    ALIAS_COLLECTION_TABLE + "." + CollectionEntity.Fields.ID
             );
         }
 
@@ -179,8 +180,9 @@ public class PermissionQueryBuilder {
 
         query.setWhereParams(updatedParams);
 
-        // One placeholder per group, matching the group values added to the params above.
-        String permissionClauseParams = currentUserGroups.stream().map(p -> "?").collect(Collectors.joining(","));
+        // One placeholder per group, matching the group values added to the params above; no
+        // groups give NULL, which matches no row.
+        String permissionClauseParams = currentUserGroups.isEmpty() ? "NULL" : currentUserGroups.stream().map(p -> "?").collect(Collectors.joining(","));
         return previousWhereClause -> previousWhereClause
                 + ALIAS_COLLECTION_PERMISSION + "."
                 + CollectionPermissionEntity.Fields.PERMISSION_ENTITY_TYPE + " =  ? AND "

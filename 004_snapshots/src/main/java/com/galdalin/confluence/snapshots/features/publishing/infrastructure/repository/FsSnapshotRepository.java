@@ -73,7 +73,7 @@ public class FsSnapshotRepository implements SnapshotRepository {
             FileUtils.deleteDirectory(snapshotFolder.toFile());
         } catch (Exception e) {
             log.error("Unable to remove snapshots for filesystem for documentId {} in folder {}",
-                    document.getDocumentId(), snapshotFolder);
+                    document.getDocumentId(), snapshotFolder, e);
         }
     }
 

@@ -131,7 +131,7 @@ public class PublishingController extends BaseRestController {
     }
 
     private void validatePublishStatusRequest(String contentId) {
-        if (!NumberUtils.isCreatable(contentId)) {
+        if (!NumberUtils.isDigits(contentId)) {
             throw new ValidationException("documentId is required and it has to be a number");
         }
     }

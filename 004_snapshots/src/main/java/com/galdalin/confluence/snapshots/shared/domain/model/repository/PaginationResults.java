@@ -8,9 +8,10 @@ public class PaginationResults<R> {
   private PagingAndSorting pagingAndSorting;
 
   public long getTotalPages() {
-    // Integer division truncates: 250 results at limit 100 gives 2. A limit of 0 throws
-    // ArithmeticException.
-    return Math.abs(totalResults / pagingAndSorting.getPaginationParams().getLimit());
+    // Rounds up, so a partial last page counts: 250 results at limit 100 gives 3. A limit of 0
+    // throws ArithmeticException.
+    long limit = pagingAndSorting.getPaginationParams().getLimit();
+    return Math.abs((totalResults + limit - 1) / limit);
   }
 
   public long getTotalResults() {

@@ -55,7 +55,7 @@ public class HtmlCleanerStep implements DocumentExportStep<Void, ExportContext> 
 
         // Needs the document path and page that earlier steps put in the context.
         Document jsoupDocument = Jsoup.parse(exportContext.getDocumentPath().toFile(), StandardCharsets.UTF_8.name());
-        jsoupDocument.select(allElementsToRemoveCss).parallelStream().forEach(Node::remove);
+        jsoupDocument.select(allElementsToRemoveCss).stream().forEach(Node::remove);
         jsoupDocument.select(allElementsToReplaceTitle).parallelStream().forEach(node -> node.text(exportContext.getPage().getTitle()));
 
         InputStream targetStream = new ByteArrayInputStream(jsoupDocument.html().getBytes(StandardCharsets.UTF_8));

@@ -22,9 +22,9 @@ public class PublishRequest {
         // All failures are collected and joined with "; " so the caller sees every problem at
         // once. Because this is a HashSet, the order of the messages is not fixed.
         Set<String> messages = new HashSet<>();
-        // isCreatable is false for null or blank input, so a missing id produces this same
+        // isDigits is false for null or blank input, so a missing id produces this same
         // message.
-        if (!NumberUtils.isCreatable(contentId)) {
+        if (!NumberUtils.isDigits(contentId)) {
             messages.add("Content id is required and has to be a number.");
         }
 

@@ -10,9 +10,9 @@ import org.springframework.data.domain.Pageable;
 
 public abstract class IterableHalResponse extends HalResponse {
     /**
-     * The "#" format keeps the limit free of grouping separators, e.g. 1000 rather than 1,000.
+     * The "#" format keeps the page and limit free of grouping separators, e.g. 1000 rather than 1,000.
      */
-    public static final String PAGED_ENDPOINT_SUFFIX_TEMPLATE = "/paged?page={0,number}&limit={1,number,#}";
+    public static final String PAGED_ENDPOINT_SUFFIX_TEMPLATE = "/paged?page={0,number,#}&limit={1,number,#}";
     @Link
     protected HALLink first;
     @Link

@@ -28,13 +28,13 @@ public class GlobalSettingsSaveRequest {
         if (snapshotSpaces == null || snapshotSpaces.isEmpty()) {
             messages.add("Snapshots Spaces is empty");
         }
-        // The PAT and its username must be both set or both blank. Both blank passes, and neither
-        // is checked when a PAT is not required.
+        // When a PAT is required, the PAT and its username must both be set; neither is checked
+        // when a PAT is not required.
         if (isPatRequired) {
-            if (StringUtils.isBlank(pat) && !StringUtils.isBlank(patUsername)) {
+            if (StringUtils.isBlank(pat)) {
                 messages.add("Personal Access Token is empty");
             }
-            if (StringUtils.isBlank(patUsername) && !StringUtils.isBlank(pat)) {
+            if (StringUtils.isBlank(patUsername)) {
                 messages.add("Personal Access Token associated username is empty");
             }
         }
