@@ -272,6 +272,7 @@ public class LibraryCollectionDocumentTest extends HostTestSupport {
     }
 
     /** The links of the collection that the user reaches through 004's permission query for links. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static int allowedLinks(String collection, String user) throws Exception {
         Part part = host.part("com.galdalin.confluence.snapshots");
         Class links = part.loadClass(PKG + "features.lcd.infrastructure.model.CollectionDocumentEntity");
