@@ -51,9 +51,7 @@ public class LicenseResource extends AbstractResource {
     @AnonymousAllowed
     @Produces({MediaType.APPLICATION_JSON, MediaType.TEXT_PLAIN})
     public Response getMessage() {
-    	LicenseResponse licenseResponse = validateLicense();
-
-		return buildResponse(licenseResponse);
+    	return buildResponse(validateLicense());
     }
     
 	/**
@@ -234,10 +232,8 @@ public class LicenseResource extends AbstractResource {
 	 */
 	
 	public static Response buildResponse(LicenseResponse licenseResponse) {
-		
-		String jsonResponse = toJson(licenseResponse);
 		// Always HTTP 200; callers must read the status field to tell valid from invalid.
-		return Response.status(200).entity(jsonResponse).build();
+		return Response.status(Response.Status.OK).entity(toJson(licenseResponse)).build();
 	}
 	
 	/**
