@@ -62,12 +62,12 @@ public class SnapshotsPublishEventListener implements DisposableBean {
 
         // The status is stored against the latest version of the content. It records the version
         // number carried by the event's content.
-        final PublishStatus successStatus = PublishStatus.builder()
+        final PublishStatus startedStatus = PublishStatus.builder()
                 .status(PublishStatus.Status.STARTED)
                 .confluenceVersion(content.getVersion())
                 .build();
 
-        publishStatusService.setPublishStatus(content.getLatestVersion(), successStatus);
+        publishStatusService.setPublishStatus(content.getLatestVersion(), startedStatus);
     }
 
     /**

@@ -75,27 +75,27 @@ public class ExportContext {
     if (o == this) return true;
     if (!(o instanceof ExportContext)) return false;
     final ExportContext other = (ExportContext) o;
-    if (!other.canEqual((Object) this)) return false;
-    final Object this$rootPath = this.getRootPath();
-    final Object other$rootPath = other.getRootPath();
-    if (this$rootPath == null ? other$rootPath != null : !this$rootPath.equals(other$rootPath))
+    if (!other.canEqual(this)) return false;
+    final Object thisRootPath = this.getRootPath();
+    final Object otherRootPath = other.getRootPath();
+    if (thisRootPath == null ? otherRootPath != null : !thisRootPath.equals(otherRootPath))
       return false;
-    final Object this$documentPath = this.getDocumentPath();
-    final Object other$documentPath = other.getDocumentPath();
-    if (this$documentPath == null
-        ? other$documentPath != null
-        : !this$documentPath.equals(other$documentPath)) return false;
-    final Object this$document = this.getDocument();
-    final Object other$document = other.getDocument();
-    if (this$document == null
-        ? other$document != null
-        : !this$document.equals(other$document)) return false;
-    final Object this$user = this.getUser();
-    final Object other$user = other.getUser();
-    if (this$user == null ? other$user != null : !this$user.equals(other$user)) return false;
-    final Object this$page = this.getPage();
-    final Object other$page = other.getPage();
-    if (this$page == null ? other$page != null : !this$page.equals(other$page)) return false;
+    final Object thisDocumentPath = this.getDocumentPath();
+    final Object otherDocumentPath = other.getDocumentPath();
+    if (thisDocumentPath == null
+        ? otherDocumentPath != null
+        : !thisDocumentPath.equals(otherDocumentPath)) return false;
+    final Object thisDocument = this.getDocument();
+    final Object otherDocument = other.getDocument();
+    if (thisDocument == null
+        ? otherDocument != null
+        : !thisDocument.equals(otherDocument)) return false;
+    final Object thisUser = this.getUser();
+    final Object otherUser = other.getUser();
+    if (thisUser == null ? otherUser != null : !thisUser.equals(otherUser)) return false;
+    final Object thisPage = this.getPage();
+    final Object otherPage = other.getPage();
+    if (thisPage == null ? otherPage != null : !thisPage.equals(otherPage)) return false;
     return true;
   }
 
@@ -113,16 +113,16 @@ public class ExportContext {
     // 102, and a null documentPath next gives 102 * 59 + 43 = 6061.
     final int PRIME = 59;
     int result = 1;
-    final Object $rootPath = this.getRootPath();
-    result = result * PRIME + ($rootPath == null ? 43 : $rootPath.hashCode());
-    final Object $documentPath = this.getDocumentPath();
-    result = result * PRIME + ($documentPath == null ? 43 : $documentPath.hashCode());
-    final Object $document = this.getDocument();
-    result = result * PRIME + ($document == null ? 43 : $document.hashCode());
-    final Object $user = this.getUser();
-    result = result * PRIME + ($user == null ? 43 : $user.hashCode());
-    final Object $page = this.getPage();
-    result = result * PRIME + ($page == null ? 43 : $page.hashCode());
+    final Object rootPath = this.getRootPath();
+    result = result * PRIME + (rootPath == null ? 43 : rootPath.hashCode());
+    final Object documentPath = this.getDocumentPath();
+    result = result * PRIME + (documentPath == null ? 43 : documentPath.hashCode());
+    final Object document = this.getDocument();
+    result = result * PRIME + (document == null ? 43 : document.hashCode());
+    final Object user = this.getUser();
+    result = result * PRIME + (user == null ? 43 : user.hashCode());
+    final Object page = this.getPage();
+    result = result * PRIME + (page == null ? 43 : page.hashCode());
     return result;
   }
 

@@ -11,6 +11,7 @@ import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.ConfluenceUser;
 
+import java.net.HttpURLConnection;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -75,13 +76,13 @@ public abstract class AbstractRestPdfGenerator implements PdfGenerator {
     final String baseUrl = utils.getLocalhostBaseUrl().orElse(utils.getBaseUrl());
     final HttpRequest request = getRequest(baseUrl, page.getIdAsString());
     // The body is written to the PDF file before the status is known. On a non-200 the file holds
-    // the error body, and send.body() is that file's path.
-    HttpResponse<Path> send =
+    // the error body, and response.body() is that file's path.
+    HttpResponse<Path> response =
         client.send(request, HttpResponse.BodyHandlers.ofFile(Paths.get(pdfFilename)));
-    if (send.statusCode() != 200) {
-      String errorMessage = MessageFormat.format("Error exporting page: {0} to PDF. " + "Status code: {1}", page.getIdAsString(), send.statusCode());
+    if (response.statusCode() != HttpURLConnection.HTTP_OK) {
+      String errorMessage = MessageFormat.format("Error exporting page: {0} to PDF. Status code: {1}", page.getIdAsString(), response.statusCode());
       log.error(errorMessage);
-      throw new SnapshotsException(errorMessage + ". Response: " + send.body());
+      throw new SnapshotsException(errorMessage + ". Response: " + response.body());
     }
   }
 

@@ -99,6 +99,6 @@ public class JavaPdfGenerator implements PdfGenerator {
   private ConfluenceUser getUserForThread(
       ExportContext exportContext, ContentEntityObject confluenceEntity) {
     return Optional.ofNullable(exportContext.getUser())
-        .orElse((ConfluenceUser) confluenceEntity.getLastModifier());
+        .orElse(confluenceEntity.getLastModifier());
   }
 }

@@ -75,7 +75,7 @@ public class PageHtmlExportStep implements DocumentExportStep<Void, ExportContex
 
             // The export runs as that user, so the page renders with that user's rights. The
             // thread's user is reset when the block closes.
-            try (AutoCloseable user = AuthenticatedUserThreadLocal.asUser(userForOperation)) {
+            try (AutoCloseable ignored = AuthenticatedUserThreadLocal.asUser(userForOperation)) {
                 DefaultExportContext context = new DefaultExportContext();
                 context.setExportScope(ExportScope.PAGE);
                 context.setType(HTML_TYPE);

@@ -23,6 +23,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -122,20 +123,20 @@ public class PatHtmlExportStep implements DocumentExportStep<Void, ExportContext
 			this.checkAuthorization(userForOperation, context.getPage());
 			// The export request and the task lookup run with userForOperation set on the thread,
 			// and only inside this try block.
-			try (AutoCloseable user = AuthenticatedUserThreadLocal.asUser(userForOperation)) {
+			try (AutoCloseable ignored = AuthenticatedUserThreadLocal.asUser(userForOperation)) {
 
-				HttpResponse<String> send = client.send(
+				HttpResponse<String> response = client.send(
 					this.getRequest(context),
 					HttpResponse.BodyHandlers.ofString());
 
 				// A redirect means the token was rejected and the login page was served
-				if (send.statusCode() != 200 || send.previousResponse().isPresent()) {
+				if (response.statusCode() != HttpURLConnection.HTTP_OK || response.previousResponse().isPresent()) {
 					String errorMessage = MessageFormat.format("Error creating the snapshot for page {0}. Check if the Personal Access Token is correctly configured on Snapshots Settings", context.getPage().getIdAsString());
 					log.error(errorMessage);
 					throw new SnapshotsException(errorMessage);
 				}
 
-				context.setRootPath(getRootPath(context, send.body(), settingsUser));
+				context.setRootPath(getRootPath(context, response.body(), settingsUser));
 				renamePageFilename(context);
 			}
 		}
@@ -247,7 +248,7 @@ public class PatHtmlExportStep implements DocumentExportStep<Void, ExportContext
 
 	private ConfluenceUser getUserForThread(ExportContext exportContext, ContentEntityObject confluenceEntity) {
 		// The context user is preferred, and the page's last modifier is used when it is null.
-		return (ConfluenceUser)Optional.ofNullable(exportContext.getUser()).orElse(confluenceEntity.getLastModifier());
+		return Optional.ofNullable(exportContext.getUser()).orElse(confluenceEntity.getLastModifier());
 	}
 
 	private void checkAuthorization(ConfluenceUser user, ConfluenceEntityObject entityObject) {
