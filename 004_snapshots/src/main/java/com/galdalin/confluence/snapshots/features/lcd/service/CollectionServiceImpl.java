@@ -11,6 +11,7 @@ import com.galdalin.confluence.snapshots.shared.domain.model.exception.Permissio
 import com.galdalin.confluence.snapshots.shared.domain.model.exception.ResourceNotFoundException;
 import com.galdalin.confluence.snapshots.shared.domain.model.paging.NestedPaginationModel;
 import com.galdalin.confluence.snapshots.shared.domain.model.permission.PermissionType;
+import com.galdalin.confluence.snapshots.shared.domain.model.repository.PagingAndSorting;
 import com.galdalin.confluence.snapshots.shared.domain.permission.CollectionPermissionChecker;
 import com.galdalin.confluence.snapshots.shared.infrastructure.util.contract.UserUtils;
 
@@ -132,7 +133,7 @@ public class CollectionServiceImpl implements CollectionService {
                 .rootPage(pagedCollections);
         pagedCollections.forEach((Collection collection) -> pagedCollectionsAndDocs.nestedPage(
                         collection.getCollectionId(),
-                        documentRepository.getAllByCollection(collection.getCollectionId(), Pageable.ofSize(100))));
+                        documentRepository.getAllByCollection(collection.getCollectionId(), Pageable.ofSize(PagingAndSorting.DEFAULT_PAGE_SIZE))));
         return pagedCollectionsAndDocs.build();
     }
 

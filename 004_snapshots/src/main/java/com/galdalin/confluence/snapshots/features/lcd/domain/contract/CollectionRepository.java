@@ -37,7 +37,7 @@ public interface CollectionRepository extends DbRepository<String, Collection> {
     /**
      * Returns a Set, so repeated names yield one entry each.
      */
-    Set<Collection> resolveCollectionsByName(Set<String> collectionsName);
+    Set<Collection> resolveCollectionsByName(Set<String> collectionNames);
 
     Optional<Collection> findByName(String name);
 

@@ -17,7 +17,7 @@ public interface DocumentRepository extends DbRepository<String, Document> {
 
     Optional<Document> getAllowed(String documentId);
 
-    Optional<Document> getMetadata(final String documentId, final Integer currentLimitedVersion);
+    Optional<Document> getMetadata(final String documentId, final Integer version);
 
     Page<Document> getAllByCollection(final String collectionId, final Pageable pageable);
 
@@ -26,17 +26,17 @@ public interface DocumentRepository extends DbRepository<String, Document> {
     @Deprecated
     void addDocumentToExistingCollections(Document document, Set<Collection> collections);
 
-    void linkDocumentToCollection(String collectionId, String libraryId, String documentId);
+    void linkDocumentToCollection(String documentId, String collectionId, String parent);
 
     /**
      * Fully qualified because the imported model Collection shadows java.util.Collection.
      */
-    java.util.Collection<String> getDescendantsIds(String documentId, String libraryId);
+    java.util.Collection<String> getDescendantsIds(String documentId, String collectionId);
 
-    void unlinkDocumentFromCollection(String collectionId, String libraryId);
+    void unlinkDocumentFromCollection(String documentId, String collectionId);
 
     /**
      * Takes a batch of document ids and moves them together between the two collections.
      */
-    void moveToCollection(java.util.Collection<String> documentsId, String fromCollectionId, String toCollectionId);
+    void moveToCollection(java.util.Collection<String> documentIds, String fromCollectionId, String toCollectionId);
 }

@@ -435,10 +435,8 @@ public class CollectionAoRepository extends AoEntityRepository<CollectionEntity,
      */
     @Override
     public Optional<Collection> findByName(String collectionName) {
-        Optional<Collection> collectionOpt = databaseAccessor.run(dbConnection -> queryByName(dbConnection.query().query(), collectionName),
+        return databaseAccessor.run(dbConnection -> queryByName(dbConnection.query().query(), collectionName),
                 () -> log.error("Error while getting collection by name (case insensitive)"));
-
-        return collectionOpt.or(Optional::empty);
     }
 
     /**

@@ -229,9 +229,9 @@ public class DocumentAoRepository extends AoEntityRepository<DocumentEntity, Doc
             // The parent in this collection is on the document's own link row
             CollectionDocumentEntity[] documentLink = getActiveObjects().find(CollectionDocumentEntity.class, Query.select().where(
                     CollectionDocumentEntity.Fields.COLLECTION_ID + " = ? AND " + CollectionDocumentEntity.Fields.DOCUMENT_ID + " = ? ", collectionId, documentId));
-            Stream.of(childrenOfDocument).forEach(children -> {
-                children.setParentId(documentLink.length == 0 ? null : documentLink[0].getParentId());
-                children.save();
+            Stream.of(childrenOfDocument).forEach(child -> {
+                child.setParentId(documentLink.length == 0 ? null : documentLink[0].getParentId());
+                child.save();
             });
 
             // Delete document from collection
@@ -355,10 +355,10 @@ public class DocumentAoRepository extends AoEntityRepository<DocumentEntity, Doc
 
         // The lowercased title is also selected because, with DISTINCT, the ORDER BY expression
         // has to appear in the select list; it also makes the sort ignore case.
-        StringExpression lowerNameColumn = document.TITLE.lower().as("lower_title");
+        StringExpression lowerTitleColumn = document.TITLE.lower().as("lower_title");
         List<Expression<?>> selectColumns = new ArrayList<>();
         selectColumns.addAll(Arrays.asList(document.all()));
-        selectColumns.add(lowerNameColumn);
+        selectColumns.add(lowerTitleColumn);
 
         // Anti-join: the subquery lists documents linked to any collection of this library, and
         // rows where the join found no match are the library's unlinked documents.
@@ -372,7 +372,7 @@ public class DocumentAoRepository extends AoEntityRepository<DocumentEntity, Doc
                         noDocument)
                 .on(document.DOCUMENT_ID.eq(Expressions.stringPath(noDocument, "DOCUMENT_ID")))
                 .where(Expressions.stringPath(noDocument, "DOCUMENT_ID").isNull().and(document.LIBRARY_ID.eq(libraryId)))
-                .orderBy(lowerNameColumn.asc());
+                .orderBy(lowerTitleColumn.asc());
         log.debug("Executing sql query to get unlinked documents given a libraryId (" + libraryId + "):" + unlinkedDocumentsQuery);
 
         // VERSION, CONFLUENCE_VERSION and PUBLISHED_AT come back as strings and are parsed here; a

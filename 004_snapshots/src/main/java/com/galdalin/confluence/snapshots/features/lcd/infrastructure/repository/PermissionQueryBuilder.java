@@ -58,7 +58,7 @@ public class PermissionQueryBuilder {
         private PermissionType permissionToApply = PermissionType.VIEW;
     }
 
-    public <PeprEntity extends BaseEntity> Query buildQueryFor(Class<PeprEntity> entityClass) {
+    public <E extends BaseEntity> Query buildQueryFor(Class<E> entityClass) {
         return buildQueryFor(entityClass, PermissionQueryContext.builder().build());
     }
 
@@ -66,7 +66,7 @@ public class PermissionQueryBuilder {
      * The context's base query is changed in place (aliases, joins, where clause and params) and
      * that same object is returned.
      */
-    public <PeprEntity extends BaseEntity> Query buildQueryFor(Class<PeprEntity> entityClass, PermissionQueryContext context) {
+    public <E extends BaseEntity> Query buildQueryFor(Class<E> entityClass, PermissionQueryContext context) {
         Query query = context.getBaseQuery();
         query.alias(CollectionEntity.class, ALIAS_COLLECTION_TABLE);
         // The joins can match one row to several permission rows; distinct collapses those
@@ -93,14 +93,14 @@ public class PermissionQueryBuilder {
         return query;
     }
 
-    public <PeprEntity extends BaseEntity> Query buildQueryFor(Class<PeprEntity> entityClass, Query query) {
+    public <E extends BaseEntity> Query buildQueryFor(Class<E> entityClass, Query query) {
         return buildQueryFor(entityClass, PermissionQueryContext.builder()
                 .baseQuery(query)
                 .build());
     }
 
     @SuppressWarnings("java:S3776")
-    private <PeprEntity extends BaseEntity> void addRequiredJoinsToQuery(Class<PeprEntity> baseEntityClass, Query query) {
+    private <E extends BaseEntity> void addRequiredJoinsToQuery(Class<E> baseEntityClass, Query query) {
         // For collections the base table itself carries the COL alias set above.
         if (CollectionEntity.class.equals(baseEntityClass)) {
             query.alias(CollectionPermissionEntity.class, ALIAS_COLLECTION_PERMISSION);
@@ -194,12 +194,12 @@ public class PermissionQueryBuilder {
     /**
      * Null where params count as none. Existing params always come before the new ones.
      */
-    private Object[] buildPermissionClauseParams(Query query, Collection<String> currentUserPermissions) {
+    private Object[] buildPermissionClauseParams(Query query, Collection<String> additionalParams) {
         List<Object> extendedClauseParams = new ArrayList<>();
         if (query.getWhereParams() != null) {
             extendedClauseParams.addAll(Arrays.asList(query.getWhereParams()));
         }
-        extendedClauseParams.addAll(currentUserPermissions);
+        extendedClauseParams.addAll(additionalParams);
 
         return extendedClauseParams.toArray();
     }

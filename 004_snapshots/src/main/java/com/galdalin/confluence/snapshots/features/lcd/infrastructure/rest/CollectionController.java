@@ -10,6 +10,7 @@ import com.galdalin.confluence.snapshots.features.lcd.infrastructure.rest.model.
 import com.galdalin.confluence.snapshots.features.lcd.infrastructure.rest.model.collection.CollectionUpdateRequest;
 import com.galdalin.confluence.snapshots.features.lcd.service.contract.CollectionService;
 import com.galdalin.confluence.snapshots.shared.domain.model.Collection;
+import com.galdalin.confluence.snapshots.shared.domain.model.Document;
 import com.galdalin.confluence.snapshots.shared.domain.model.exception.ResourceNotFoundException;
 import com.galdalin.confluence.snapshots.shared.domain.model.exception.UserAwareSnapshotsException;
 import com.galdalin.confluence.snapshots.shared.domain.model.paging.NestedPaginationModel;
@@ -18,6 +19,7 @@ import com.galdalin.confluence.snapshots.shared.domain.model.permission.Permissi
 import com.galdalin.confluence.snapshots.shared.domain.model.permission.PermissionType;
 import com.galdalin.confluence.snapshots.shared.domain.model.permission.SnapshotsUser;
 import com.galdalin.confluence.snapshots.shared.domain.model.permission.UserCollectionPermission;
+import com.galdalin.confluence.snapshots.shared.domain.model.repository.PagingAndSorting;
 import com.galdalin.confluence.snapshots.shared.infrastructure.anotations.IsSpaceSnapshotManager;
 import com.galdalin.confluence.snapshots.shared.infrastructure.rest.BaseRestController;
 import com.galdalin.confluence.snapshots.shared.infrastructure.rest.model.RestResponse;
@@ -227,7 +229,7 @@ public class CollectionController extends BaseRestController {
             // The page request is built inside the try, so a bad page number is reported through
             // the same handlers as service errors.
             Pageable pageRequest = buildPageRequest(page, limit);
-            NestedPaginationModel collectionsAndDocs = collectionService.getAllAllowed(pageRequest);
+            NestedPaginationModel<Collection, Document> collectionsAndDocs = collectionService.getAllAllowed(pageRequest);
             HalRestResponse halRestResponse = HalRestResponse.builder()
                     .data(pagedCollectionsMapper.from(collectionsAndDocs))
                     .build();
@@ -253,7 +255,7 @@ public class CollectionController extends BaseRestController {
             Pageable pageRequest = buildPageRequest(page, limit);
             // Documents are paged within one collection, and the mapper needs the collection id
             // alongside the page.
-            Page documents = collectionService.getAllowedCollectionDocuments(collectionId, pageRequest);
+            Page<Document> documents = collectionService.getAllowedCollectionDocuments(collectionId, pageRequest);
             HalRestResponse halRestResponse = HalRestResponse.builder()
                     .data(pagedDocumentsMapper.from(documents, collectionId))
                     .build();
@@ -322,7 +324,7 @@ public class CollectionController extends BaseRestController {
         // so no params means the first page of 100. Page numbers are zero-based, so
         // page=2&limit=10 covers items 20 to 29. A negative page makes Spring Data's page request
         // throw, and the catch-all handler reports it.
-        return Pageable.ofSize(pageLimit > 0 ? pageLimit : 100).withPage(pageNumber);
+        return Pageable.ofSize(pageLimit > 0 ? pageLimit : PagingAndSorting.DEFAULT_PAGE_SIZE).withPage(pageNumber);
     }
 
     /**

@@ -13,6 +13,8 @@ import com.galdalin.confluence.snapshots.features.lcd.infrastructure.rest.model.
 import com.galdalin.confluence.snapshots.features.lcd.infrastructure.rest.model.library.LibraryDocumentsResponse;
 import com.galdalin.confluence.snapshots.features.lcd.service.contract.CollectionService;
 import com.galdalin.confluence.snapshots.features.lcd.service.contract.LibraryService;
+import com.galdalin.confluence.snapshots.shared.domain.model.Collection;
+import com.galdalin.confluence.snapshots.shared.domain.model.Document;
 import com.galdalin.confluence.snapshots.shared.domain.model.Library;
 import com.galdalin.confluence.snapshots.shared.domain.model.exception.ResourceNotFoundException;
 import com.galdalin.confluence.snapshots.shared.domain.model.exception.UserAwareSnapshotsException;
@@ -180,9 +182,7 @@ public class LibraryController extends BaseRestController {
             }
 
             final Library library = libraryOptional.get();
-            // Raw List: the element type is whatever getUnlinkedDocuments returns, passed through
-            // unchanged to the mapper.
-            final List unlinkedLibraryDocuments =
+            final List<Document> unlinkedLibraryDocuments =
                     libraryService.getUnlinkedDocuments(libraryId);
             final LibraryDocumentsResponse libraryDocumentsResponse =
                     libraryDocumentsResponseMapper.from(library, unlinkedLibraryDocuments);
@@ -220,7 +220,7 @@ public class LibraryController extends BaseRestController {
 
             // Returns only collections the current user is allowed to see. Collections they cannot
             // access are left out rather than causing an error.
-            final List libraryCollections = collectionService.getAllAllowedByLibrary(libraryId);
+            final List<Collection> libraryCollections = collectionService.getAllAllowedByLibrary(libraryId);
             final LibraryCollectionsResponse libraryCollectionsResponse =
                     libraryCollectionsResponseMapper.from(library, libraryCollections);
             return Response.ok(restPresenter.from(libraryCollectionsResponse)).build();
@@ -256,7 +256,7 @@ public class LibraryController extends BaseRestController {
 
             // PermissionType.EDIT narrows the result. Without it this call lists every collection
             // the user may access.
-            List libraryCollections = collectionService.getAllAllowedByLibrary(libraryId, PermissionType.EDIT);
+            List<Collection> libraryCollections = collectionService.getAllAllowedByLibrary(libraryId, PermissionType.EDIT);
             LibraryCollectionsResponse libraryCollectionsResponse =
                     libraryCollectionsResponseMapper.from(library, libraryCollections);
             return Response.ok(restPresenter.from(libraryCollectionsResponse)).build();
@@ -299,7 +299,7 @@ public class LibraryController extends BaseRestController {
 
             // getAllByLibrary applies no per-user filtering. The manager annotation on this
             // endpoint is what limits who receives the full list.
-            final List libraryCollections = collectionService.getAllByLibrary(libraryId);
+            final List<Collection> libraryCollections = collectionService.getAllByLibrary(libraryId);
             final LibraryCollectionsResponse libraryCollectionsResponse =
                     libraryCollectionsResponseMapper.from(library, libraryCollections);
             return Response.ok(restPresenter.from(libraryCollectionsResponse)).build();
@@ -346,7 +346,7 @@ public class LibraryController extends BaseRestController {
 
             // Asks libraryService rather than collectionService, because "unlinked" is decided
             // relative to this library.
-            final List notLinkedLibraryCollections = libraryService.getUnlinkedCollections(libraryId);
+            final List<Collection> notLinkedLibraryCollections = libraryService.getUnlinkedCollections(libraryId);
             final LibraryCollectionsResponse collectionsResponse =
                     libraryCollectionsResponseMapper.from(library, notLinkedLibraryCollections);
             return Response.ok(restPresenter.from(collectionsResponse)).build();

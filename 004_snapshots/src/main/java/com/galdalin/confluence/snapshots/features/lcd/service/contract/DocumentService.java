@@ -6,9 +6,8 @@ import com.galdalin.confluence.snapshots.shared.domain.model.Document;
 import java.util.Optional;
 
 /**
- * Document operations keyed by string ids. Linking takes the library id last for its check,
- * unlinking takes none, and move takes it first, ahead of the document id. All four arguments of
- * move are strings, so swapping them still compiles.
+ * Document operations keyed by string ids. Linking and moving take an optional parent document id
+ * last. All four arguments of move are strings, so swapping them still compiles.
  */
 public interface DocumentService {
 
@@ -32,10 +31,10 @@ public interface DocumentService {
      *
      * @param documentId id of the document to link.
      * @param collectionId id of the collection to link.
-     * @param libraryId id of the library to check.
+     * @param parent id of the parent document in the collection; blank or null for none.
      * @return the collection the document was added to.
      */
-    Collection linkDocumentToCollection(String documentId, String collectionId, String libraryId);
+    Collection linkDocumentToCollection(String documentId, String collectionId, String parent);
 
     /**
      * Unlinks a document from a collection.
@@ -51,9 +50,10 @@ public interface DocumentService {
      * @param documentId id of the document to be moved.
      * @param sourceCollectionId id of the collection to unlink the document from.
      * @param targetCollectionId id of the collection to link the document to.
+     * @param parent id of the new parent document in the target collection; blank or null for none.
      * @return the collection the document was moved to.
      */
-    Collection move(String libraryId, String documentId, String sourceCollectionId, String targetCollectionId);
+    Collection move(String documentId, String sourceCollectionId, String targetCollectionId, String parent);
 
     /**
      * Removes a document.

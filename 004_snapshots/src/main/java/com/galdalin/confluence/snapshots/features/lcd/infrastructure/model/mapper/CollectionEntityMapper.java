@@ -67,7 +67,7 @@ public class CollectionEntityMapper extends AoEntityMapper<CollectionEntity, Col
           new SnapshotsUser(collectionEntity.getOwnerName(), collectionEntity.getOwnerId()),
           collectionEntity.getName(),
           collectionEntity.getDescription(),
-          this.getUserCollectionPermission(collectionEntity),
+          this.getUserCollectionPermissions(collectionEntity),
           this.getGroupCollectionPermissions(collectionEntity)
       );
       collection.setDocuments(getDocuments(collectionEntity, overrideFetchRelations));
@@ -78,7 +78,7 @@ public class CollectionEntityMapper extends AoEntityMapper<CollectionEntity, Col
   }
 
   /**
-   * Only GROUP permissions end up here. USER ones go to getUserCollectionPermission, and any other
+   * Only GROUP permissions end up here. USER ones go to getUserCollectionPermissions, and any other
    * type is left out of both sets.
    */
   private Set<GroupCollectionPermission> getGroupCollectionPermissions(CollectionEntity collectionEntity) {
@@ -91,7 +91,7 @@ public class CollectionEntityMapper extends AoEntityMapper<CollectionEntity, Col
         .collect(Collectors.toSet());
   }
 
-  private Set<UserCollectionPermission> getUserCollectionPermission(CollectionEntity collectionEntity) {
+  private Set<UserCollectionPermission> getUserCollectionPermissions(CollectionEntity collectionEntity) {
     return Arrays.stream(collectionEntity.getPermissions())
         .filter(permission -> permission.getPermissionEntityType().equals(PermissionEntity.USER))
         .map(permission -> new UserCollectionPermission(

@@ -50,7 +50,7 @@ public class DocumentHistoryEntityMapper extends AoEntityMapper<DocumentHistoryE
   }
 
   @Override
-  public Document to(DocumentHistoryEntity documentEntity, boolean overrideFetchRelations) {
-    return to(documentEntity);
+  public Document to(DocumentHistoryEntity documentHistoryEntity, boolean overrideFetchRelations) {
+    return to(documentHistoryEntity);
   }
 }

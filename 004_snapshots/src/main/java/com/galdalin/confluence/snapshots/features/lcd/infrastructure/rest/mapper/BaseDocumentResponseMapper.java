@@ -55,10 +55,10 @@ public abstract class BaseDocumentResponseMapper {
      */
     protected BaseDocumentResponse.Library convertToLibraryResponse(Document document) {
         if (document != null && document.getLibrary() != null) {
-            BaseDocumentResponse.Library.LibraryBuilder builder = BaseDocumentResponse.Library.builder();
-            builder.id(document.getLibrary().getLibraryId())
-                    .spaceKey(document.getLibrary().getSpaceKey());
-            return builder.build();
+            return BaseDocumentResponse.Library.builder()
+                    .id(document.getLibrary().getLibraryId())
+                    .spaceKey(document.getLibrary().getSpaceKey())
+                    .build();
         }
         return null;
     }

@@ -1,6 +1,5 @@
 package com.galdalin.confluence.snapshots.features.lcd.infrastructure.rest.mapper;
 
-import com.galdalin.confluence.snapshots.features.lcd.infrastructure.rest.model.BaseDocumentResponse;
 import com.galdalin.confluence.snapshots.features.lcd.infrastructure.rest.model.document.DocumentQueryResponse;
 import com.galdalin.confluence.snapshots.shared.domain.model.Document;
 import com.galdalin.confluence.snapshots.shared.infrastructure.crowd.search.common.rest.CrowdResultsResponsePresenter;
@@ -27,8 +26,7 @@ public class DocumentQueryResponseMapper extends BaseDocumentResponseMapper impl
      */
     @Override
     public DocumentQueryResponse from(Document document) {
-        BaseDocumentResponse baseDocument = builderFrom(document);
-        return new DocumentQueryResponse(baseDocument, convertToCollectionResponse(document));
+        return new DocumentQueryResponse(builderFrom(document), convertToCollectionResponse(document));
     }
 
     /**

@@ -4,7 +4,6 @@ import com.galdalin.confluence.snapshots.features.lcd.infrastructure.rest.mapper
 import com.galdalin.confluence.snapshots.features.lcd.infrastructure.rest.model.PermissionResponse;
 import com.galdalin.confluence.snapshots.features.lcd.infrastructure.rest.model.collection.hal.CollectionDocumentsHalResponse;
 import com.galdalin.confluence.snapshots.features.lcd.infrastructure.rest.model.collection.hal.CollectionsPageHalResponse;
-import com.galdalin.confluence.snapshots.features.lcd.infrastructure.rest.model.document.hal.DocumentsPageHalResponse;
 import com.galdalin.confluence.snapshots.shared.domain.model.Collection;
 import com.galdalin.confluence.snapshots.shared.domain.model.Document;
 import com.galdalin.confluence.snapshots.shared.domain.model.paging.NestedPaginationModel;
@@ -79,8 +78,7 @@ public class PagedCollectionDocumentsResponseMapper {
         // Nested pages are keyed by collection id. A collection with no entry passes a null page
         // on to the documents mapper.
         Page<Document> documents = collectionsAndDocsPages.getNestedPages().get(collection.getCollectionId());
-        DocumentsPageHalResponse documentsPageHalResponse = pagedDocumentsResponseMapper.from(documents, collection.getCollectionId());
-        collectionResponse.setDocumentsPage(documentsPageHalResponse);
+        collectionResponse.setDocumentsPage(pagedDocumentsResponseMapper.from(documents, collection.getCollectionId()));
         collectionResponse.setLinks(confluenceUtils.getBaseUrl() + COLLECTION_URL_PATTERN, collection.getCollectionId());
         return collectionResponse;
     }

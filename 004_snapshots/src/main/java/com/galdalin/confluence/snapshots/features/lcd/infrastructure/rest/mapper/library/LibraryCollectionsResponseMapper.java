@@ -20,12 +20,12 @@ public class LibraryCollectionsResponseMapper {
     }
 
     public LibraryCollectionsResponse from(@NotNull Library library, @NotNull Collection<com.galdalin.confluence.snapshots.shared.domain.model.Collection> collections){
-        LibraryCollectionsResponse.LibraryCollectionsResponseBuilder documentsBuilder = LibraryCollectionsResponse.builder()
+        LibraryCollectionsResponse.LibraryCollectionsResponseBuilder collectionsBuilder = LibraryCollectionsResponse.builder()
                 .id(library.getLibraryId());
 
         // Entries follow the iteration order of the given collection.
-        collections.forEach(collection -> documentsBuilder.collection(collectionMapper.from(collection)));
+        collections.forEach(collection -> collectionsBuilder.collection(collectionMapper.from(collection)));
 
-        return documentsBuilder.build();
+        return collectionsBuilder.build();
     }
 }
