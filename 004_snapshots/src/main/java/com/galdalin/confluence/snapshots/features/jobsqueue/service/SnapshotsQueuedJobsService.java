@@ -77,9 +77,9 @@ public class SnapshotsQueuedJobsService implements QueuedJobsService {
     private List<SnapshotsJob> filterJobsWithTheSameEntity(final List<SnapshotsJob> oldestJobs) {
         // The first job seen per entity id wins; since the list is oldest first, that is the
         // oldest. A null id also counts once.
-        final Set<String> jobEntitiesId = new HashSet<>();
+        final Set<String> jobEntityIds = new HashSet<>();
         return oldestJobs.stream()
-                .filter(job -> jobEntitiesId.add(job.getJobEntityId()))
+                .filter(job -> jobEntityIds.add(job.getJobEntityId()))
                 .collect(Collectors.toList());
     }
 

@@ -98,8 +98,8 @@ public class CommonDocumentFileHandler implements DocumentPathHandler {
    * The extension keeps its leading dot, e.g. "abc.html" gives ".html". A segment without a dot
    * gives the given type.
    */
-  private String getFileTypeFromPath(String s, String type) {
-    String detectedType = s.contains(".") ? s.substring(s.lastIndexOf(".")) : "";
+  private String getFileTypeFromPath(String fileName, String type) {
+    String detectedType = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
 
     if (detectedType.isBlank()) {
       return type;
@@ -130,20 +130,20 @@ public class CommonDocumentFileHandler implements DocumentPathHandler {
   }
 
   /**
-   * documentId here receives the full request path.
+   * path is the full request path.
    */
-  private FileInputStream getFileStreamByType(Document document, String documentId, String type)
+  private FileInputStream getFileStreamByType(Document document, String path, String type)
           throws FileNotFoundException {
     final Library library = document.getLibrary();
     final Snapshot snapshot = snapshotRepository.get(document, library);
-    final String script = zipUtils.extractZipEntriesAndGetPath(snapshot);
+    final String extractedPath = zipUtils.extractZipEntriesAndGetPath(snapshot);
 
     // Example: path "abc/3/abc.html", id "abc", type ".html" opens <extracted dir>/abc.html.
-    if (documentId.contains(document.getDocumentId())) {
+    if (path.contains(document.getDocumentId())) {
       return new FileInputStream(
-              Paths.get(script, document.getDocumentId() + type).toFile());
+              Paths.get(extractedPath, document.getDocumentId() + type).toFile());
     } else {
-      return new FileInputStream(script);
+      return new FileInputStream(extractedPath);
     }
   }
 }

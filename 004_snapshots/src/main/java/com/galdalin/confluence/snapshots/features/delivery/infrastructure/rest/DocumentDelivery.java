@@ -74,10 +74,10 @@ public class DocumentDelivery extends BaseRestController {
     try {
       String type = MimeUtils.detectTypeFromContentType(contentType);
       InputStream resource = documentRetrieval.retrieveDocument(path, type);
-      Response.ResponseBuilder res = Response.status(Response.Status.OK);
       // The returned stream becomes the response body, so the caller of retrieveDocument does not
       // close it here.
-      return res.type(MimeUtils.detectMimeFromFileName(path))
+      return Response.status(Response.Status.OK)
+                .type(MimeUtils.detectMimeFromFileName(path))
                 .entity(resource)
                 .build();
 

@@ -93,14 +93,12 @@ public class SnapshotsPageJobHandler implements SnapshotsJobHandler {
       user = userUtils.getUserByName(pageJobData.getUsername());
     }
 
-    PublishParameters publishParameters = PublishParameters
+    return PublishParameters
         .builder()
         .page(page)
         .user(user)
         .collectionNames(pageJobData.getCollectionNames())
         .build();
-
-    return publishParameters;
   }
 
   private AbstractPage getVersionedPage(SnapshotPageJobData pageJobData) {

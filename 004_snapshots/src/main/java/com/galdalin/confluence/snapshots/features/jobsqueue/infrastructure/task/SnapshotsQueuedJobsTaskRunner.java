@@ -80,17 +80,17 @@ public class SnapshotsQueuedJobsTaskRunner implements JobRunner {
                 new SnapshotsQueuedJobsTask(snapshotsQueuedJobsService, transactionTemplate, comalaI18nBean));
         log.debug("Queued Snapshots Job task created with id: {}", runningTaskId);
 
-        var snapshotTask = new SnapshotsJobTaskId(runningTaskId.toString());
+        var jobTaskId = new SnapshotsJobTaskId(runningTaskId.toString());
         // Saved only after the task has started. isActive reads it back under the same key.
-        this.settingsRepository.save(snapshotTask, QUEUED_SNAPSHOTS_JOB_TASK_KEY);
+        this.settingsRepository.save(jobTaskId, QUEUED_SNAPSHOTS_JOB_TASK_KEY);
     }
 
     private boolean isActive() {
-        var jobTask = this.settingsRepository.get(QUEUED_SNAPSHOTS_JOB_TASK_KEY, SnapshotsJobTaskId.class);
-        log.debug("Current queued snapshots job task is: {}", jobTask);
+        var jobTaskId = this.settingsRepository.get(QUEUED_SNAPSHOTS_JOB_TASK_KEY, SnapshotsJobTaskId.class);
+        log.debug("Current queued snapshots job task is: {}", jobTaskId);
         // No saved id means no task was recorded yet, so a new one may start.
-        if (jobTask != null) {
-            var longRunningTaskId = LongRunningTaskId.valueOf(jobTask.getLongRunningTaskId());
+        if (jobTaskId != null) {
+            var longRunningTaskId = LongRunningTaskId.valueOf(jobTaskId.getLongRunningTaskId());
             var runningTask = longRunningTaskManager.getLongRunningTask(LONG_RUNNING_TASK_USER, longRunningTaskId);
             log.debug("LongRunningTask status: {}", runningTask != null ? runningTask.getCurrentStatus() : null);
             // A task the manager no longer knows (null) counts as inactive, as does a completed

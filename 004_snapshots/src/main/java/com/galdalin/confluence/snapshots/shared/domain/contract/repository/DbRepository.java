@@ -9,9 +9,9 @@ import java.util.Optional;
  * P is the key type taken by get and delete; M is the model saved and returned.
  */
 public interface DbRepository<P, M> {
-    void save(M m);
-    Optional<M> get(P p);
-    void delete(P p);
+    void save(M model);
+    Optional<M> get(P primaryKey);
+    void delete(P primaryKey);
     int count();
     List<M> getAll();
     List<M> getAll(PagingAndSorting pagingAndSorting);
