@@ -18,7 +18,6 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
@@ -56,9 +55,9 @@ public class AesEncryptionUtil implements EncryptionUtil {
     @Override
     public String encrypt(String data) throws SnapshotsException {
         try{
-            SecretKeySpec secretKey = prepareKeysSpec(AesEncryptionUtil.EncryptionParams.DEFAULT_KEYS_SIZE);
+            SecretKeySpec secretKey = prepareKeysSpec(EncryptionParams.DEFAULT_KEYS_SIZE);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, secretKey, AesEncryptionUtil.EncryptionParams.ivspec);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, EncryptionParams.ivspec);
             return Base64.getEncoder()
                     .encodeToString(cipher.doFinal(data.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
@@ -70,16 +69,16 @@ public class AesEncryptionUtil implements EncryptionUtil {
     @Override
     public String decrypt(String data) throws SnapshotsException {
         try {
-            SecretKeySpec secretKey = prepareKeysSpec(AesEncryptionUtil.EncryptionParams.DEFAULT_KEYS_SIZE);
-            return getDecodedKey(data, secretKey);
+            SecretKeySpec secretKey = prepareKeysSpec(EncryptionParams.DEFAULT_KEYS_SIZE);
+            return decryptWithKey(data, secretKey);
         } catch (IllegalArgumentException | IllegalBlockSizeException e) {
             // Data that is not encrypted is returned unchanged
             return data;
         }  catch(BadPaddingException badPadding){
             // Retry with a 256-bit key
             try {
-                SecretKeySpec secretKey256 = prepareKeysSpec(AesEncryptionUtil.EncryptionParams.KEY_256);
-                return getDecodedKey(data, secretKey256);
+                SecretKeySpec secretKey256 = prepareKeysSpec(EncryptionParams.KEY_256);
+                return decryptWithKey(data, secretKey256);
             } catch(BadPaddingException badKey){
                 log.error("Bad padding after trying to decrypt 256 key", badKey);
                 return "";
@@ -93,21 +92,20 @@ public class AesEncryptionUtil implements EncryptionUtil {
 
     private SecretKeySpec prepareKeysSpec(Integer keySize)
             throws NoSuchAlgorithmException, InvalidKeySpecException {
-        SecretKeyFactory factory = SecretKeyFactory.getInstance(AesEncryptionUtil.EncryptionParams.SECRET_FACTORY);
+        SecretKeyFactory factory = SecretKeyFactory.getInstance(EncryptionParams.SECRET_FACTORY);
         KeySpec spec = new PBEKeySpec(
                 encryptionKey.toCharArray(),
                 salt.getBytes(),
-                AesEncryptionUtil.EncryptionParams.ITERATION_COUNT,
+                EncryptionParams.ITERATION_COUNT,
                 keySize);
-        SecretKey tmp = factory.generateSecret(spec);
-        return new SecretKeySpec(tmp.getEncoded(), AesEncryptionUtil.EncryptionParams.ALGORITHM);
+        return new SecretKeySpec(factory.generateSecret(spec).getEncoded(), EncryptionParams.ALGORITHM);
     }
 
-    private String getDecodedKey(String data, SecretKeySpec secretKey) throws NoSuchAlgorithmException,
+    private String decryptWithKey(String data, SecretKeySpec secretKey) throws NoSuchAlgorithmException,
             NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException,
             BadPaddingException {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
-        cipher.init(Cipher.DECRYPT_MODE, secretKey, AesEncryptionUtil.EncryptionParams.ivspec);
+        cipher.init(Cipher.DECRYPT_MODE, secretKey, EncryptionParams.ivspec);
         return new String(cipher.doFinal(Base64.getDecoder().decode(data)), StandardCharsets.UTF_8);
     }
 }

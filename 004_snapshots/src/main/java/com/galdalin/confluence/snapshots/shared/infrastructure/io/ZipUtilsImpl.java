@@ -25,8 +25,8 @@ public class ZipUtilsImpl implements ZipUtils {
 
   @Override
   @SneakyThrows
-  public void extractZipFromBytes(final byte[] data, final String destinyPath) {
-    final Path targetDir = new File(destinyPath).toPath().toAbsolutePath();
+  public void extractZipFromBytes(final byte[] data, final String destinationPath) {
+    final Path targetDir = new File(destinationPath).toPath().toAbsolutePath();
     try (final ZipInputStream zipIn = new ZipInputStream(new ByteArrayInputStream(data))) {
       ZipEntry entry;
       while ((entry = zipIn.getNextEntry()) != null) {

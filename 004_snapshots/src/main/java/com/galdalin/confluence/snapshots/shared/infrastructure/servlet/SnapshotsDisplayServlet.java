@@ -119,7 +119,7 @@ public class SnapshotsDisplayServlet extends HttpServlet {
             // The UrlMode class differs between Confluence 9 and earlier versions, so it is loaded
             // by name and this servlet does not link against either one. A version string such as
             // "9.2.0" selects the first class.
-            if (GeneralUtil.getVersionNumber().startsWith(String.valueOf(9))) {
+            if (GeneralUtil.getVersionNumber().startsWith("9")) {
                 autoEnum = Enum.valueOf((Class) Class.forName("com.atlassian.webresource.api.UrlMode"), "AUTO");
             } else {
                 autoEnum = Enum.valueOf((Class) Class.forName("com.atlassian.plugin.webresource.UrlMode"), "AUTO");

@@ -61,7 +61,6 @@ public class ConfluenceUtils {
     }
 
     public Optional<String> getLocalhostBaseUrl() {
-        String baseUrl = null;
         try {
             // A null result and a ComponentNotFoundException both lead to an empty Optional.
             Object tomcatConfigHelper = ContainerManager.getComponent("tomcatConfigHelper");
@@ -72,8 +71,7 @@ public class ConfluenceUtils {
                 String port = ((TomcatConfigHelper) tomcatConfigHelper).getConnectorPort().orElse("8090");
                 String contextPath = bootstrapManager.getWebAppContextPath();
                 // The leading slash is removed because the pattern already has one after the port.
-                baseUrl = MessageFormat.format(BASE_LOCAL_URL, port, StringUtils.removeStart(contextPath, "/"));
-                return Optional.of(baseUrl);
+                return Optional.of(MessageFormat.format(BASE_LOCAL_URL, port, StringUtils.removeStart(contextPath, "/")));
             }
         } catch (ComponentNotFoundException ex) {
             log.debug("TomcatConfigManager not found!", ex);
@@ -88,7 +86,7 @@ public class ConfluenceUtils {
 
     public boolean isConfluence9OrHigher() {
         // True whenever the version string begins with the character 9.
-        return GeneralUtil.getVersionNumber().startsWith(String.valueOf(9));
+        return GeneralUtil.getVersionNumber().startsWith("9");
     }
 
     public boolean isCdmInstalled() {

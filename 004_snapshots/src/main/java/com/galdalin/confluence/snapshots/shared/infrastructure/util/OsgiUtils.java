@@ -30,7 +30,6 @@ public class OsgiUtils {
      * @param <T> the type of the service
      * @return the service
      */
-    @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> clazz) throws NoSuchElementException {
         BundleContext bundleContext = getBundleContext();
         // When several services match, OSGi returns the highest-ranked one.
@@ -39,6 +38,6 @@ public class OsgiUtils {
             throw new NoSuchElementException("No suitable service reference has been found in the bundle for class: " + clazz.getName());
         }
         // The service can still be null if it was unregistered after the reference was taken.
-        return (T) bundleContext.getService(suitableServiceReference);
+        return bundleContext.getService(suitableServiceReference);
     }
 }

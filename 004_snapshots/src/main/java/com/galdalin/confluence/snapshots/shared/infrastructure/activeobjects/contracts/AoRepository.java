@@ -134,9 +134,9 @@ public interface AoRepository<E extends RawEntity<P>, P, M>
         }
 
         // find returns an array, so each element is mapped through the mapper, keeping the
-        // database order; the cast to E is unchecked.
+        // database order.
         return Arrays.stream(this.getActiveObjects().find(clazz, query))
-                .map((entity) -> this.getEntityMapper().to((E) entity))
+                .map((entity) -> this.getEntityMapper().to(entity))
                 .collect(Collectors.toList());
     }
 

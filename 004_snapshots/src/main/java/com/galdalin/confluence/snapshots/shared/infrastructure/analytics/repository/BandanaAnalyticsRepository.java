@@ -40,10 +40,8 @@ public class BandanaAnalyticsRepository<T>
     /** {@inheritDoc} */
     @Override
     public T get(String stat) {
-        Object value = this.bandanaManager.getValue(this.bandanaContext,
-                this.BASE_BANDANA_ANALYTICS_KEY + stat);
-
         // Unchecked cast; a value of another type fails only where the caller uses it.
-        return (T) value;
+        return (T) this.bandanaManager.getValue(this.bandanaContext,
+                this.BASE_BANDANA_ANALYTICS_KEY + stat);
     }
 }

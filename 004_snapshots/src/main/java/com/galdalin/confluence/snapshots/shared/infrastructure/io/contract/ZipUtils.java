@@ -4,7 +4,7 @@ import com.galdalin.confluence.snapshots.features.publishing.domain.model.Snapsh
 
 public interface ZipUtils {
 
-   void extractZipFromBytes(byte[] data, String destinyPath);
+   void extractZipFromBytes(byte[] data, String destinationPath);
 
    /**
     * Extracts the snapshot content and returns the directory it was written into.

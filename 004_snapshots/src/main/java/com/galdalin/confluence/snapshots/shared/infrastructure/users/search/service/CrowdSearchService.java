@@ -57,9 +57,9 @@ public class CrowdSearchService implements UserSearchService {
         // Only active users match; the AND joins this with the username/display-name OR group.
         searchRestrictions.add(new TermRestriction<>(UserTermKeys.ACTIVE, MatchMode.EXACTLY_MATCHES, true));
         searchRestrictions.add(new BooleanRestrictionImpl(BooleanRestriction.BooleanLogic.OR, buildUserFieldsTermSearch(queryTerm)));
-        BooleanRestrictionImpl impl =  new BooleanRestrictionImpl(BooleanRestriction.BooleanLogic.AND, searchRestrictions);
+        BooleanRestrictionImpl queryRestriction = new BooleanRestrictionImpl(BooleanRestriction.BooleanLogic.AND, searchRestrictions);
         // Fetch extra results so that excluded users don't reduce the page below the maximum
-        UserQuery<User> userQuery = new UserQuery<>(User.class, impl, 0, MAX_USER_RESULTS + usersToExclude.size());
+        UserQuery<User> userQuery = new UserQuery<>(User.class, queryRestriction, 0, MAX_USER_RESULTS + usersToExclude.size());
         // Exclusions are filtered before the limit so they never use up result slots. With 2
         // exclusions, 12 are fetched, up to 2 dropped, and 10 kept. Matching is by exact username.
         return StreamSupport.stream(crowdService.search(userQuery).spliterator(), false)

@@ -88,11 +88,11 @@ public class CrowdEntitiesSearchController extends BaseRestController {
   @Produces(APPLICATION_JSON)
   @ReadOnlyAccessAllowed
   public Response searchGroups(final GroupSearchRequest request) {
-    // The list holds groups despite its name. Each group is presented by its name only.
-    final List<Group> users =
+    // Each group is presented by its name only.
+    final List<Group> groups =
         groupSearchService.groupSearch(request.getQuery(), request.getExcludedGroups());
     final List<GroupResponse> groupResponseList =
-        crowdResultsResponsePresenter.fromGroups(users);
+        crowdResultsResponsePresenter.fromGroups(groups);
 
     return Response.ok(restPresenter.from(groupResponseList)).build();
   }

@@ -63,11 +63,11 @@ public class GroupCrowdSearchService implements GroupSearchService {
 
         // Start index 0. Even if every excluded group is among the results, up to 201 remain after
         // filtering; limit trims the excess when fewer were excluded.
-        GroupQuery<Group> groupGroupQuery = new GroupQuery<>(Group.class, GroupType.GROUP,
+        GroupQuery<Group> groupQuery = new GroupQuery<>(Group.class, GroupType.GROUP,
                 CrowdUtil.getQueryRestriction(searchRestrictions), 0, MAX_ITEMS_RESULTS + groupsToExclude.size());
 
         // Excluded groups are filtered out after the search; the query fetches extra results to make up for them
-        return StreamSupport.stream(this.crowdService.search(groupGroupQuery).spliterator(), false)
+        return StreamSupport.stream(this.crowdService.search(groupQuery).spliterator(), false)
                 .filter( group-> !groupsToExclude.contains(group.getName()))
                 .limit(MAX_ITEMS_RESULTS).collect(Collectors.toList());
     }
